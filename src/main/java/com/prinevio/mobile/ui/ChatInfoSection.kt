@@ -1,0 +1,11 @@
+package com.prinevio.mobile.ui
+
+/**
+ * Declaration order fixes ordinal and entries order, so reordering changes both.
+ */
+private enum class ChatInfoSection {
+  Menu,
+  Client,
+  Chat,
+  Attachments,
+}

@@ -1,0 +1,19 @@
+package com.prinevio.mobile.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.prinevio.mobile.ui.theme.getAppColors
+
+internal object ComposableSingletonsChatScreenKt19 {
+    @Composable
+    operator fun invoke() {
+        // "Chat information" heading in titleLarge; a plain invoke, so no Row is needed around it.
+        Text(
+            text = "Информация о чате",
+            color = getAppColors().textPrimary,
+            style = MaterialTheme.typography.titleLarge,
+        )
+    }
+}

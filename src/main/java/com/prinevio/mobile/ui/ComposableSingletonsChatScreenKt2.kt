@@ -1,0 +1,16 @@
+package com.prinevio.mobile.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.prinevio.mobile.ui.theme.getAppColors
+
+internal object ComposableSingletonsChatScreenKt2 {
+    @Composable
+    operator fun RowScope.invoke() {
+        // "Cancel" uses textSecondary and the default style, so it reads quieter than accent
+        // labels.
+        Text("Отмена", color = getAppColors().textSecondary)
+    }
+}

@@ -1,0 +1,22 @@
+package com.prinevio.mobile.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import com.prinevio.mobile.ui.theme.getAppColors
+
+internal object ComposableSingletonsChatScreenKt20 {
+    /**
+     * Row content with a "Back" label; accent and labelLarge match the other back labels.
+     */
+    @Composable
+    operator fun RowScope.invoke() {
+        Text(
+            text = "Назад",
+            color = getAppColors().accent,
+            style = MaterialTheme.typography.labelLarge,
+        )
+    }
+}

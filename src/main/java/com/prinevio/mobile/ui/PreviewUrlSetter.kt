@@ -1,0 +1,10 @@
+package com.prinevio.mobile.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * The returned callback overwrites the preview URL with its argument.
+ */
+private fun PreviewUrlSetter(previewUrl: MutableState<String>): (String) -> Unit = {
+    previewUrl.value = it
+}

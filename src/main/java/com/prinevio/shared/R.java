@@ -1,0 +1,5 @@
+package com.prinevio.shared;
+
+public final class R {
+    private R() {}
+}
