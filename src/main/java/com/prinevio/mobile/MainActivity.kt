@@ -11,6 +11,7 @@ import androidx.activity.enableEdgeToEdge
 
 import com.prinevio.mobile.push.PushManager
 import com.prinevio.mobile.push.PushNavigation
+import com.prinevio.mobile.ui.AppRoot
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -73,6 +73,7 @@ import com.prinevio.mobile.SessionStore
 import com.prinevio.mobile.push.PushManager
 import com.prinevio.mobile.push.PushNavigation
 import com.prinevio.mobile.ui.theme.AppTheme
+import com.prinevio.mobile.ui.theme.Avatar
 import com.prinevio.mobile.ui.theme.LocalSimpleMode
 import com.prinevio.mobile.ui.theme.ThemeVariant
 import com.prinevio.mobile.ui.theme.appColors
@@ -173,7 +174,11 @@ fun AppRoot() {
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {
-            permLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            // Asked once: after a refusal the notifications screen's banner asks again.
+            if (!prefs.pushPrompted()) {
+                prefs.markPushPrompted()
+                permLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+            }
         } else {
             runCatching { PushManager.syncToken(context, prefs) }
         }
@@ -191,41 +196,21 @@ fun AppRoot() {
         CompositionLocalProvider(LocalSimpleMode provides simpleMode.value) {
             // Offer the update until the user dismisses it.
             val update = pendingUpdate.value
-            // Dismissal is kept in remembered state only. Any button, or tapping outside, hides
-            // the dialog.
+            // Dismissal is kept in remembered state only. AppUpdateDialog decides which buttons,
+            // or tapping outside, hide the dialog.
             if (update != null && !updateDismissed.value) {
-                AlertDialog(
-                    onDismissRequest = { updateDismissed.value = true },
-                    title = { Text("Версия ${update.latestVersionName}") },
-                    text = {
-                        Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Text(update.releaseNotes)
-                            TextButton(onClick = {
-                                runCatching {
-                                    // NEW_TASK lets startActivity work even when the context is
-                                    // not an Activity. runCatching covers devices with no handler
-                                    // for the link.
-                                    context.startActivity(
-                                        Intent(Intent.ACTION_VIEW, Uri.parse(update.playStoreUrl))
-                                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                                    )
-                                }
-                                updateDismissed.value = true
-                            }) { Text("Открыть в Google Play") }
-                        }
-                    },
-                    confirmButton = {
-                        TextButton(onClick = { updateDismissed.value = true }) { Text("Позже") }
-                    },
-                )
+                AppUpdateDialog(info = update, onDismiss = { updateDismissed.value = true })
             }
 
             when {
                 isBooting.value -> BootScreen()
-                // Both welcome actions only mark it seen, which leads to the login branch.
+                // The welcome action marks it seen, here and in storage, which leads to the login
+                // branch.
                 !welcomeSeen.value && !isLoggedIn.value -> WelcomeScreen(
-                    onGetStarted = { welcomeSeen.value = true },
-                    onLogin = { welcomeSeen.value = true },
+                    onStart = {
+                        welcomeSeen.value = true
+                        scope.launch { markWelcomeSeen(prefs) }
+                    },
                 )
                 // Setting the flag also triggers the push setup effect keyed on isLoggedIn.
                 !isLoggedIn.value -> LoginScreen(onLoggedIn = { isLoggedIn.value = true })
@@ -233,12 +218,12 @@ fun AppRoot() {
                     simpleMode = simpleMode.value,
                     onSimpleModeChange = { v ->
                         simpleMode.value = v
-                        scope.launch { runCatching { prefs.setSimpleMode(v) } }
+                        scope.launch { setSimpleModeSetting(prefs, v) }
                     },
                     themeVariant = theme.value,
                     onThemeChange = { v ->
                         theme.value = v
-                        scope.launch { runCatching { prefs.setTheme(v.name.lowercase()) } }
+                        scope.launch { setThemeSetting(prefs, v) }
                     },
                     onLoggedOut = {
                         isLoggedIn.value = false
@@ -421,9 +406,7 @@ private fun MainScaffold(
                         }
                         IconButton(onClick = { nav.navigate(Screen.Profile.route) }) {
                             Avatar(
-                                firstName = user?.firstName,
-                                lastName = user?.lastName,
-                                avatarPreset = user?.avatarPreset,
+                                name = user?.displayName,
                                 size = 32.dp,
                             )
                         }
@@ -499,54 +482,23 @@ private fun MainScaffold(
             composable(Screen.Tracking.route) {
                 TrackingScreen(
                     simpleMode = simpleMode,
-                    navigateToOrder = { navId -> nav.navigate("order/$navId") },
+                    onCreateRequest = { nav.navigate("catalog") },
+                    onCallback = { nav.navigate("catalog/callback") },
+                    onOpenOrder = { navId -> nav.navigate("order/$navId") },
                 )
             }
             // A missing argument becomes "", which is passed on to the screen as is.
-            composable("order/{orderId}") { e ->
-                OrderDetailScreen(
-                    orderId = e.arguments?.getString("orderId") ?: "",
-                    navigateBack = { nav.popBackStack() },
-                    navigateEdit = { id -> nav.navigate("order/$id/edit") },
-                    navigateHistory = { id -> nav.navigate("order/$id/history") },
-                    isManager = isManager,
-                    navigateChat = { dialogId ->
-                        if (isManager) {
-                            manageDialogId.value = dialogId
-                            nav.navigate("manager/chat/$dialogId")
-                        } else {
-                            nav.navigate(Screen.Chat.route)
-                        }
-                    },
-                )
-            }
-            composable("order/{orderId}/edit") { e ->
-                OrderEditScreen(
-                    orderId = e.arguments?.getString("orderId") ?: "",
-                    navigateBack = { nav.popBackStack() },
-                )
-            }
+            composable("order/{orderId}") { MainScaffoldOrderDetailRoute(nav, isManager, manageDialogId)(this, it) }
+            composable("order/{orderId}/edit") { MainScaffoldOrderEditRoute(nav)(this, it) }
             composable("order/{orderId}/history") { e ->
                 HistoryScreen(
                     orderId = e.arguments?.getString("orderId") ?: "",
                 )
             }
-            composable("catalog") {
-                val uriHandler = LocalUriHandler.current
-                CatalogScreen(
-                    navigate = { route -> nav.navigate(route) },
-                    openExternal = { url -> runCatching { uriHandler.openUri(url) } },
-                )
-            }
-            composable("catalog/removal") {
-                RemovalFormScreen(back = { nav.popBackStack() }, toast = {})
-            }
-            composable("catalog/consult/{type}") {
-                ConsultFormScreen(back = { nav.popBackStack() }, toast = {})
-            }
-            composable("catalog/callback") {
-                CallbackScreen(back = { nav.popBackStack() }, toast = {})
-            }
+            composable("catalog") { MainScaffoldCatalogRoute(nav)(this, it) }
+            composable("catalog/removal") { MainScaffoldRemovalRoute(nav)(this, it) }
+            composable("catalog/consult/{type}") { MainScaffoldConsultationRoute(nav)(this, it) }
+            composable("catalog/callback") { MainScaffoldCallbackRoute(nav)(this, it) }
             composable("notifications") {
                 NotificationsScreen()
             }
@@ -603,10 +555,10 @@ private fun MainScaffold(
                 ProfileScreen(
                     simpleMode = simpleMode,
                     onSimpleModeChange = onSimpleModeChange,
-                    currentTheme = themeVariant,
+                    theme = themeVariant,
                     onThemeChange = onThemeChange,
-                    navigate = { route: String -> nav.navigate(route) },
-                    onLoggedOut = onLoggedOut,
+                    onOpenNotifications = { nav.navigate("notifications") },
+                    onLogout = onLoggedOut,
                 )
             }
         }

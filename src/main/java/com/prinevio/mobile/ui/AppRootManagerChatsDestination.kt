@@ -1,12 +1,12 @@
 package com.prinevio.mobile.ui
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import com.prinevio.shared.api.DialogDto
 
 @Composable
 internal fun AnimatedContentScope.AppRootManagerChatsDestination(
@@ -15,14 +15,21 @@ internal fun AnimatedContentScope.AppRootManagerChatsDestination(
   @Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry,
 ) {
   // activeDialogId is set before navigating, so on return this list gets the last opened dialog as
-  // excludeDialogId.
+  // its selection.
   ManagerChatsScreen(
-    onDialogClick = remember(navController) {
-      { dlg: DialogDto ->
-        activeDialogId.value = dlg.id
-        navController.navigate("manager/chat/${dlg.id}")
+    openDialog = remember(navController) {
+      { id: String ->
+        activeDialogId.value = id
+        navController.navigate("manager/chat/$id")
       }
     },
-    excludeDialogId = activeDialogId.value
+    openClientOrders = remember(navController) {
+      { clientId: String, clientName: String ->
+        navController.navigate("client-orders/${Uri.encode(clientId)}/${Uri.encode(clientName)}")
+      }
+    },
+    onUnreadCountChanged = {},
+    selectDialogId = activeDialogId,
+    showDetailPane = false,
   )
 }

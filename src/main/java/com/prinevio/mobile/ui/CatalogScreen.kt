@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -31,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.prinevio.mobile.ui.theme.LocalSimpleMode
+import com.prinevio.mobile.ui.theme.SecondaryButton
 import com.prinevio.mobile.ui.theme.appColors
 
 /**
@@ -64,11 +66,28 @@ fun CatalogScreen(
             CatalogCard(item, simple) {
                 // Only the "REMOVAL" mode has its own handler. Every other mode string, including
                 // a renamed or misspelled one, goes to onConsult as is.
-                if (item.mode == "REMOVAL") onRemoval() else onConsult(item.mode)
+                if (item.type == "REMOVAL") onRemoval() else onConsult(item.type)
             }
         }
-        item { CatalogFooter(onCallback) }
+        item { with(CatalogCardItem(onCallback)) { Content() } }
     }
+}
+
+@Composable
+private fun CatalogHeader(simple: Boolean) {
+    Text(
+        if (simple) "Что случилось?" else "Выберите направление",
+        style = if (simple) MaterialTheme.typography.headlineSmall else MaterialTheme.typography.titleLarge,
+        color = appColors.textPrimary,
+    )
+}
+
+/** The callback card at the foot of the catalog: the answer-time note and the call-back button. */
+@Composable
+internal fun ColumnScope.CatalogCardContent(onCallback: () -> Unit) {
+    ComposableSingletonsCatalogScreen.lambda1()
+    Spacer(Modifier.height(8.dp))
+    SecondaryButton("Позвоните мне", onCallback)
 }
 
 @Composable

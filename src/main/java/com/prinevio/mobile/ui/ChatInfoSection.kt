@@ -3,7 +3,7 @@ package com.prinevio.mobile.ui
 /**
  * Declaration order fixes ordinal and entries order, so reordering changes both.
  */
-private enum class ChatInfoSection {
+enum class ChatInfoSection {
   Menu,
   Client,
   Chat,

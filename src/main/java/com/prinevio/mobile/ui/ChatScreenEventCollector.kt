@@ -10,7 +10,7 @@ import com.prinevio.shared.api.WsEventDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ChatScreenEventCollector(
+internal class ChatScreenEventCollector(
     private val api: ApiClient,
     private val scope: CoroutineScope,
     private val dialog: DialogDto,
@@ -56,7 +56,7 @@ private class ChatScreenEventCollector(
                     messagesState.value = messagesState.value.map { message ->
                         if ((message.senderRole == "MANAGER" || message.senderRole == "ADMIN") &&
                             message.createdAt <= read.readAt
-                        ) message.copy(isRead = true, readAt = read.readAt) else message
+                        ) message.copy(read = true, readAt = read.readAt) else message
                     }
                 }
             }
@@ -74,7 +74,7 @@ private class ChatScreenEventCollector(
     private fun List<MessageDto>.markDelivered(delivery: MessageDeliveryEvent): List<MessageDto> =
         map {
             if (it.id == delivery.messageId) it.copy(
-                isDelivered = true,
+                delivered = true,
                 deliveredAt = delivery.deliveredAt,
             ) else it
         }

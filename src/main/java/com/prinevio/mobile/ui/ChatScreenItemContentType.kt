@@ -1,6 +1,6 @@
 package com.prinevio.mobile.ui
 
-private class ChatScreenItemContentType(
+internal class ChatScreenItemContentType(
     private val contentType: Function1<ChatTimelineItem, Any?>,
     private val items: List<ChatTimelineItem>,
 ) : Function1<Int, Any?> {

@@ -1,6 +1,6 @@
 package com.prinevio.mobile.ui
 
-private class ChatScreenItemKey(
+internal class ChatScreenItemKey(
     private val key: Function1<ChatTimelineItem, Any>,
     private val items: List<ChatTimelineItem>,
 ) : Function1<Int, Any> {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 
-private class ChatScreenVoiceDisposable(
+internal class ChatScreenVoiceDisposable(
     private val recorder: VoiceRecorder,
     private val player: MediaPlayer,
     private val typingResetJobState: MutableState<Job?>,

@@ -16,7 +16,7 @@ import com.prinevio.shared.api.OrderDto
 
 /** Client details with chat and call actions. */
 @Composable
-private fun ColumnScope.ClientInfoContent(
+internal fun ColumnScope.ClientInfoContent(
     client: OrderClientDto?,
     order: OrderDto,
     onOpenClientChat: (employeeCuid: String) -> Unit,

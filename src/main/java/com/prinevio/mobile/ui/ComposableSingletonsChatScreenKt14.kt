@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.prinevio.mobile.ui.theme.getAppColors
+import com.prinevio.mobile.ui.theme.appColors
 
 internal object ComposableSingletonsChatScreenKt14 {
     @Composable
@@ -22,13 +22,13 @@ internal object ComposableSingletonsChatScreenKt14 {
         Icon(
             Icons.Outlined.Person,
             contentDescription = null,
-            tint = getAppColors().accent,
+            tint = appColors.accent,
         )
         Spacer(Modifier.width(8.dp))
         // weight(1f) lets the label fill the width left after the icon and 8dp gap.
         Text(
             text = "Информация о клиенте",
-            color = getAppColors().textPrimary,
+            color = appColors.textPrimary,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.weight(1f),
         )

@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.prinevio.mobile.ui.theme.getAppColors
+import com.prinevio.mobile.ui.theme.appColors
 
 internal object ComposableSingletonsChatScreenKt15 {
     @Composable
@@ -22,14 +22,14 @@ internal object ComposableSingletonsChatScreenKt15 {
         Icon(
             Icons.Outlined.ChatBubbleOutline,
             contentDescription = null,
-            tint = getAppColors().accent,
+            tint = appColors.accent,
         )
         Spacer(Modifier.width(8.dp))
         // weight(1f) needs the RowScope receiver; the label fills the width left after icon and
         // gap.
         Text(
             text = "Информация о чате",
-            color = getAppColors().textPrimary,
+            color = appColors.textPrimary,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.weight(1f),
         )

@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-import com.prinevio.mobile.ui.theme.getAppColors
+import com.prinevio.mobile.ui.theme.appColors
 
 internal object ComposableSingletonsChatScreenKt16 {
     /**
@@ -15,7 +15,7 @@ internal object ComposableSingletonsChatScreenKt16 {
     operator fun RowScope.invoke() {
         Text(
             text = "Назад",
-            color = getAppColors().accent,
+            color = appColors.accent,
             style = MaterialTheme.typography.labelLarge,
         )
     }

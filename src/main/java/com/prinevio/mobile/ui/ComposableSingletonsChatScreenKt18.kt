@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-import com.prinevio.mobile.ui.theme.getAppColors
+import com.prinevio.mobile.ui.theme.appColors
 
 internal object ComposableSingletonsChatScreenKt18 {
     @Composable
@@ -13,7 +13,7 @@ internal object ComposableSingletonsChatScreenKt18 {
         // Accent colour marks "Back" as an action, unlike the textPrimary used for titles.
         Text(
             text = "Назад",
-            color = getAppColors().accent,
+            color = appColors.accent,
             style = MaterialTheme.typography.labelLarge,
         )
     }

@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-import com.prinevio.mobile.ui.theme.getAppColors
+import com.prinevio.mobile.ui.theme.appColors
 
 internal object ComposableSingletonsChatScreenKt19 {
     @Composable
@@ -12,7 +12,7 @@ internal object ComposableSingletonsChatScreenKt19 {
         // "Chat information" heading in titleLarge; a plain invoke, so no Row is needed around it.
         Text(
             text = "Информация о чате",
-            color = getAppColors().textPrimary,
+            color = appColors.textPrimary,
             style = MaterialTheme.typography.titleLarge,
         )
     }

@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-import com.prinevio.mobile.ui.theme.getAppColors
+import com.prinevio.mobile.ui.theme.appColors
 
 internal object ComposableSingletonsChatScreenKt2 {
     @Composable
     operator fun RowScope.invoke() {
         // "Cancel" uses textSecondary and the default style, so it reads quieter than accent
         // labels.
-        Text("Отмена", color = getAppColors().textSecondary)
+        Text("Отмена", color = appColors.textSecondary)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-import com.prinevio.mobile.ui.theme.getAppColors
+import com.prinevio.mobile.ui.theme.appColors
 
 internal object ComposableSingletonsChatScreenKt21 {
     /**
@@ -14,7 +14,7 @@ internal object ComposableSingletonsChatScreenKt21 {
     operator fun invoke() {
         Text(
             text = "Вложения",
-            color = getAppColors().textPrimary,
+            color = appColors.textPrimary,
             style = MaterialTheme.typography.titleLarge,
         )
     }

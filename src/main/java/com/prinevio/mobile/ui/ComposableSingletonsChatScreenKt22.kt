@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-import com.prinevio.mobile.ui.theme.getAppColors
+import com.prinevio.mobile.ui.theme.appColors
 
 internal object ComposableSingletonsChatScreenKt22 {
     @Composable
@@ -13,7 +13,7 @@ internal object ComposableSingletonsChatScreenKt22 {
         // "Back" in accent colour with labelLarge, styled the same as the other back labels.
         Text(
             text = "Назад",
-            color = getAppColors().accent,
+            color = appColors.accent,
             style = MaterialTheme.typography.labelLarge,
         )
     }

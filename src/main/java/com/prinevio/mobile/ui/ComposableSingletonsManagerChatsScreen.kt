@@ -13,7 +13,7 @@ import com.prinevio.mobile.ui.theme.appColors
 /**
  * Each lambda is created once, when this object is first used, and shared by every caller.
  */
-object `ComposableSingletons$ManagerChatsScreenKt` {
+object ComposableSingletonsManagerChatsScreen {
     internal val lambda_1: @Composable () -> Unit = { Text("Чатов пока нет. Откройте заявку и нажмите «Написать».", color = appColors.textSecondary) }
 
     /**

@@ -9,7 +9,7 @@ import com.prinevio.mobile.ui.theme.appColors
 /**
  * lambda_1 and lambda_2 need a RowScope receiver, so only Row-scoped content slots can host them.
  */
-object `ComposableSingletons$OrderDetailScreenKt` {
+object ComposableSingletonsOrderDetailScreen {
     internal val lambda_1: @Composable RowScope.() -> Unit = { Text("Вся история", color = appColors.accent, style = MaterialTheme.typography.labelLarge) }
 
     internal val lambda_2: @Composable RowScope.() -> Unit = { Text("Оставить", color = appColors.textSecondary, style = MaterialTheme.typography.labelLarge) }

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.prinevio.mobile.ui.theme.appColors
 
-object `ComposableSingletons$OrderEditScreenKt` {
+object ComposableSingletonsOrderEditScreen {
     /**
      * Needs a ColumnScope receiver. The text states the editing rule: client until work starts,
      * manager until closure.

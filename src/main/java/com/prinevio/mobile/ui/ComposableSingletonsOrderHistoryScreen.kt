@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.prinevio.mobile.ui.theme.AppCard
 import com.prinevio.mobile.ui.theme.appColors
 
-object `ComposableSingletons$OrderHistoryScreenKt` {
+object ComposableSingletonsOrderHistoryScreen {
     internal val lambda_1: @Composable ColumnScope.() -> Unit = { Text("Событий пока нет.", color = appColors.textSecondary, style = MaterialTheme.typography.bodyMedium) }
 
     /**

@@ -16,25 +16,25 @@ import androidx.compose.ui.unit.dp
  * the same instance. It captures no state, so the three hints, their order and the 16.dp gaps
  * between them are fixed here.
  */
-internal object `ComposableSingletons$WelcomeScreenKt` {
+internal object ComposableSingletonsWelcomeScreen {
     // Card content of the welcome screen: three short usage hints.
     internal val lambda_1: @Composable ColumnScope.() -> Unit = {
         WelcomePoint(
             icon = Icons.Outlined.ReceiptLong,
             title = "Оставьте заявку",
-            text = "Выберите услугу и кратко опишите ситуацию — менеджер возьмёт её в работу."
+            description = "Выберите услугу и кратко опишите ситуацию — менеджер возьмёт её в работу."
         )
         Spacer(modifier = Modifier.height(16.dp))
         WelcomePoint(
             icon = Icons.Outlined.VerifiedUser,
             title = "Следите за этапами",
-            text = "Статус и история изменений доступны в разделе «Заявки»."
+            description = "Статус и история изменений доступны в разделе «Заявки»."
         )
         Spacer(modifier = Modifier.height(16.dp))
         WelcomePoint(
             icon = Icons.Outlined.ChatBubbleOutline,
             title = "Общайтесь в чате",
-            text = "Отвечайте менеджеру, отправляйте фото и голосовые сообщения прямо в приложении."
+            description = "Отвечайте менеджеру, отправляйте фото и голосовые сообщения прямо в приложении."
         )
     }
 }

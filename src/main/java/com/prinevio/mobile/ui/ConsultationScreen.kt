@@ -54,7 +54,7 @@ fun ConsultationScreen(serviceType: String, onCreated: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     val simple = LocalSimpleMode.current
     // An unknown serviceType only falls back to the generic title. It is still sent unchanged as
-    // serviceKind.
+    // serviceType.
     val title = classifiedTitles[serviceType] ?: "Консультация"
     var description by remember { mutableStateOf("") }
     // В простом режиме выбор скрыт. Дефолты: обычная оперативность, связь чатом.
@@ -71,7 +71,7 @@ fun ConsultationScreen(serviceType: String, onCreated: (String) -> Unit) {
             error = "Опишите, что случилось."
             return
         }
-        // A request is only built after consent is checked, so consentPersonalData is always true
+        // A request is only built after consent is checked, so consentAccepted is always true
         // when sent.
         if (!consent) {
             error = "Нужно согласие на обработку данных."
@@ -94,12 +94,11 @@ fun ConsultationScreen(serviceType: String, onCreated: (String) -> Unit) {
                         clientId = user.id,
                         title = "Консультация: $title",
                         description = description.trim(),
-                        serviceKind = serviceType,
+                        serviceType = serviceType,
                         urgency = if (simple) "WEEK" else urgency,
-                        preferredContact = preferred,
-                        needsCallback = false,
-                        consentPersonalData = true,
-                        period = "2026-11",
+                        contactPreference = preferred,
+                        consentAccepted = true,
+                        consentVersion = CONSENT_VERSION,
                     )
                 )
                 onCreated(order.id)
@@ -146,7 +145,7 @@ fun ConsultationScreen(serviceType: String, onCreated: (String) -> Unit) {
         )
         Spacer(Modifier.height(8.dp))
         VoiceInputButton(
-            onText = { dictated ->
+            onTranscribed = { dictated ->
                 description =
                     listOf(description.trim(), dictated).filter { it.isNotBlank() }.joinToString(" ")
             },
@@ -251,7 +250,7 @@ fun CallbackScreen(onCreated: (String) -> Unit) {
         // Tapping always reads the current phone, comment and consent: they are read through
         // remembered state holders. Only api, scope and onCreated are captured by value and so
         // serve as keys.
-        val onSubmit = remember(api, scope, onCreated) {
+        val onSubmit: () -> Unit = remember(api, scope, onCreated) {
             {
                 // Only digits are counted, so spaces, dashes, brackets and "+" are ignored. "+7
                 // 900" has 4 digits and is rejected, while "+7 900 123-45-67" has 11 and passes.
@@ -282,12 +281,11 @@ fun CallbackScreen(onCreated: (String) -> Unit) {
                                             // 123-45-67\nПерезвоните вечером".
                                             if (comment.trim().isNotBlank()) append("\n${comment.trim()}")
                                         },
-                                        serviceKind = "CALLBACK",
+                                        serviceType = "CALLBACK",
                                         urgency = "ASAP",
-                                        preferredContact = "PHONE",
-                                        needsCallback = false,
-                                        consentPersonalData = true,
-                                        period = "2026-11",
+                                        contactPreference = "PHONE",
+                                        consentAccepted = true,
+                                        consentVersion = CONSENT_VERSION,
                                     )
                                 )
                                 onCreated(order.id)

@@ -5,6 +5,6 @@ import com.prinevio.shared.api.OrderDto
 /**
  * Turns a lazy-list index into the content type of the order there.
  */
-private class ContentTypeLookup(private val contentType: (OrderDto) -> Any?, private val items: List<OrderDto>) : (Int) -> Any? {
+internal class ContentTypeLookup(private val contentType: (OrderDto) -> Any?, private val items: List<OrderDto>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -14,7 +14,7 @@ import com.prinevio.mobile.ui.theme.EmptyState
  * matches; otherwise it prompts starting the dialog.
  */
 @Composable
-private fun LazyItemScope.EmptyChatContent(searchActive: MutableState<Boolean>) {
+internal fun LazyItemScope.EmptyChatContent(searchActive: MutableState<Boolean>) {
     EmptyState(
         icon = if (searchActive.value) Icons.Filled.Search else Icons.Outlined.ChatBubbleOutline,
         title = if (searchActive.value) "Ничего не найдено" else "Начните диалог",

@@ -4,7 +4,6 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ReceiptLong
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import com.prinevio.mobile.ui.theme.EmptyState
 
 /**
@@ -12,10 +11,10 @@ import com.prinevio.mobile.ui.theme.EmptyState
  * this item.
  */
 @Composable
-private fun LazyItemScope.EmptyStateItem(showArchive: MutableState<Boolean>) {
+internal fun LazyItemScope.EmptyStateItem(showArchive: Boolean) {
     EmptyState(
         Icons.Outlined.ReceiptLong,
-        if (showArchive.value) "Архив пуст" else "Активных заявок нет",
-        if (showArchive.value) "Сюда попадают завершённые и отменённые заявки." else "Создайте заявку — она появится здесь вместе со статусом и историей."
+        if (showArchive) "Архив пуст" else "Активных заявок нет",
+        if (showArchive) "Сюда попадают завершённые и отменённые заявки." else "Создайте заявку — она появится здесь вместе со статусом и историей."
     )
 }

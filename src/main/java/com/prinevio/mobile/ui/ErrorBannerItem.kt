@@ -9,10 +9,10 @@ import com.prinevio.shared.api.OrderDto
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.ErrorBannerItem(scope: CoroutineScope, api: ApiClient, loading: MutableState<Boolean>, error: MutableState<String?>, activeOrders: MutableState<List<OrderDto>>, archiveOrders: MutableState<List<OrderDto>>) {
+internal fun LazyItemScope.ErrorBannerItem(scope: CoroutineScope, api: ApiClient, loading: MutableState<Boolean>, error: MutableState<String?>, activeOrders: MutableState<List<OrderDto>>, archiveOrders: MutableState<List<OrderDto>>) {
     // The !! throws if this item is composed while error is null, so show it only when a message
     // is set.
     val message = error.value!!
     // Retrying reloads both the active and archive lists.
-    ErrorBanner(message) { scope.loadTracking(loading, error, api, activeOrders, archiveOrders) }
+    ErrorBanner(message) { load(scope, loading, error, api, activeOrders, archiveOrders) }
 }

@@ -5,6 +5,6 @@ import com.prinevio.shared.api.OrderDto
 /**
  * Turns a lazy-list index into the key of the order at that position.
  */
-private class ItemKeyLookup(private val key: (OrderDto) -> Any, private val items: List<OrderDto>) : (Int) -> Any {
+internal class ItemKeyLookup(private val key: (OrderDto) -> Any, private val items: List<OrderDto>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -129,11 +129,11 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                             email = trimmedEmail,
                             login = trimmedLogin,
                             password = password,
-                            name = trimmedName,
-                            accountType = accountType,
+                            displayName = trimmedName,
+                            clientType = accountType,
                             companyName = trimmedCompany.ifBlank { null },
-                            companySite = companySite.trim().takeIf { it.isNotBlank() },
-                            companyInn = companyInn.trim().takeIf { it.isNotBlank() }
+                            siteUrl = companySite.trim().takeIf { it.isNotBlank() },
+                            inn = companyInn.trim().takeIf { it.isNotBlank() }
                         ))
                 } else api.login(trimmedIdentifier, password)
                 // This runs only after register or login returns without throwing. An exception
@@ -245,7 +245,7 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                 ChoiceChipRow(
                     options = listOf("PRIVATE" to "Физическое лицо", "BUSINESS" to "Бизнес"),
                     selected = accountType,
-                    onSelected = { accountType = it }
+                    onSelect = { accountType = it }
                 )
                 Spacer(Modifier.height(14.dp))
                 // Company fields appear only for BUSINESS. Their values stay in state when the

@@ -16,7 +16,7 @@ internal class MainScaffoldCallbackRoute(
         entry: NavBackStackEntry
     ) {
         CallbackScreen(
-            onOrderSelected = remember(navController) {
+            onCreated = remember(navController) {
                 { id: String ->
                     navController.navigate("order/$id") {
                         // Pops everything above the start destination, keeping it. Back from the

@@ -18,19 +18,19 @@ internal class MainScaffoldCatalogRoute(
         // across recompositions. The consultation type is inserted unchanged as the last route
         // segment.
         CatalogScreen(
-            onOpenRemoval = remember(navController) {
+            onRemoval = remember(navController) {
                 {
                     navController.navigate("catalog/removal")
                     Unit
                 }
             },
-            onOpenConsultation = remember(navController) {
+            onConsult = remember(navController) {
                 { type: String ->
                     navController.navigate("catalog/consult/$type")
                     Unit
                 }
             },
-            onOpenCallback = remember(navController) {
+            onCallback = remember(navController) {
                 {
                     navController.navigate("catalog/callback")
                     Unit

@@ -19,8 +19,8 @@ internal class MainScaffoldConsultationRoute(
         // string.
         val type = entry.arguments?.getString("type").orEmpty()
         ConsultationScreen(
-            type = type,
-            onOrderSelected = remember(navController) {
+            serviceType = type,
+            onCreated = remember(navController) {
                 { id: String ->
                     navController.navigate("order/$id") {
                         // Pops everything above the start destination, keeping it. Back from the

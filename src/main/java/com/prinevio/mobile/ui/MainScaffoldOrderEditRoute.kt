@@ -18,10 +18,10 @@ internal class MainScaffoldOrderEditRoute(
         val orderId = entry.arguments?.getString("orderId").orEmpty()
         OrderEditScreen(
             orderId = orderId,
-            onBack = remember(navController) {
+            onSaved = remember(navController) {
                 {
                     navController.popBackStack()
-                    // Drops the Boolean from popBackStack, so onBack is () -> Unit.
+                    // Drops the Boolean from popBackStack, so onSaved is () -> Unit.
                     Unit
                 }
             }

@@ -16,7 +16,7 @@ internal class MainScaffoldRemovalRoute(
         entry: NavBackStackEntry
     ) {
         RemovalWizardScreen(
-            onOrderSelected = remember(navController) {
+            onCreated = remember(navController) {
                 { id: String ->
                     navController.navigate("order/$id") {
                         // Pops everything above the start destination, which stays because

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Each call adds one. Past Int.MAX_VALUE the counter wraps to negative.
  */
-private fun MediaTickIncrementer(mediaTick: MutableState<Int>): () -> Unit = {
+internal fun MediaTickIncrementer(mediaTick: MutableState<Int>): () -> Unit = {
     mediaTick.value = mediaTick.value + 1
 }

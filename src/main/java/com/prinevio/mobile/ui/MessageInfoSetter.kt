@@ -7,7 +7,7 @@ import com.prinevio.shared.api.MessageDto
 /**
  * isManagerView is fixed here. Outside manager view, the callback does nothing.
  */
-private fun MessageInfoSetter(
+internal fun MessageInfoSetter(
     isManagerView: Boolean,
     msg: MessageDto,
     messageInfo: MutableState<MessageDto?>,

@@ -23,7 +23,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.prinevio.mobile.ui.theme.getAppColors
+import com.prinevio.mobile.ui.theme.appColors
 import com.prinevio.shared.api.OrderDto
 import java.util.Locale
 
@@ -41,10 +41,10 @@ internal fun ColumnScope.OrderDetailColumnContent(order: OrderDto, context: Cont
     if (order.links.isNotEmpty()) {
         RowDivider()
         Column {
-            Text("Ссылки", color = getAppColors().textMuted, style = MaterialTheme.typography.bodyMedium)
+            Text("Ссылки", color = appColors.textMuted, style = MaterialTheme.typography.bodyMedium)
             Spacer(Modifier.height(4.dp))
             order.links.forEach { link ->
-                Text(link, color = getAppColors().textPrimary, style = MaterialTheme.typography.bodyMedium)
+                Text(link, color = appColors.textPrimary, style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
@@ -85,7 +85,7 @@ internal fun ColumnScope.OrderDetailColumnContent(order: OrderDto, context: Cont
 
     if (order.documents.isNotEmpty()) {
         RowDivider()
-        Text("Документы", color = getAppColors().textMuted, style = MaterialTheme.typography.bodyMedium)
+        Text("Документы", color = appColors.textMuted, style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(6.dp))
         // The format label is the MIME subtype in upper case, so "application/pdf" shows as "PDF";
         // with no MIME type it falls back to kind.
@@ -118,12 +118,12 @@ internal fun ColumnScope.OrderDetailColumnContent(order: OrderDto, context: Cont
                     Icons.Outlined.Description,
                     contentDescription = null,
                     modifier = Modifier.size(18.dp),
-                    tint = getAppColors().accent,
+                    tint = appColors.accent,
                 )
                 Spacer(Modifier.width(8.dp))
                 Text(
                     format,
-                    color = if (url.isNullOrBlank()) getAppColors().textPrimary else getAppColors().accent,
+                    color = if (url.isNullOrBlank()) appColors.textPrimary else appColors.accent,
                     style = MaterialTheme.typography.bodyMedium,
                 )
             }

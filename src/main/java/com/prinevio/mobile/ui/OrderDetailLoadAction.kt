@@ -20,6 +20,6 @@ class OrderDetailLoadAction(
     private val detail: MutableState<OrderDetailDto?>
 ) : () -> Unit {
     override fun invoke() {
-        reloadOrderDetail(scope, client, orderId, loading, error, detail)
+        loadOrderDetail(scope, client, orderId, loading, error, detail)
     }
 }

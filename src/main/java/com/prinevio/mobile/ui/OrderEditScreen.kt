@@ -2,6 +2,7 @@ package com.prinevio.mobile.ui
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.height
@@ -13,9 +14,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -48,6 +52,10 @@ private val contactOptions = listOf(
     "PHONE" to "Телефон",
     "EMAIL" to "Email",
 )
+
+// The order detail shows urgency and contact codes with the same labels.
+internal val urgencyLabels = urgencyOptions.toMap()
+internal val contactLabels = contactOptions.toMap()
 
 @Composable
 fun OrderEditScreen(
@@ -278,4 +286,25 @@ fun OrderEditScreen(
             }
         }
     }
+}
+
+/** The urgency + contact-method chip groups. */
+@Composable
+private fun ColumnScope.OrderEditChoiceChipsContent(
+    urgency: MutableState<String>,
+    contact: MutableState<String>,
+) {
+    // The selected value is the chosen option's string, and tapping a chip replaces it.
+    ChoiceChipRow(
+        urgencyOptions,
+        urgency.value,
+        { urgency.value = it },
+    )
+    Spacer(Modifier.height(14.dp))
+    // Works the same way for the contact method.
+    ChoiceChipRow(
+        contactOptions,
+        contact.value,
+        { contact.value = it },
+    )
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.prinevio.shared.api.OrderDto
 
 @Composable
-private fun LazyItemScope.OrderItemContent(items: List<OrderDto>, index: Int, onOpenOrder: (String) -> Unit) {
+internal fun LazyItemScope.OrderItemContent(items: List<OrderDto>, index: Int, onOpenOrder: (String) -> Unit) {
     // index must be within items; only the order id goes to onOpenOrder.
     val order = items[index]
     OrderCard(order) { onOpenOrder(order.id) }

@@ -9,7 +9,7 @@ import com.prinevio.shared.api.OrderDto
 internal class OrderStagesContent(
     private val d: OrderDetailDto,
     private val order: OrderDto
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         val stages = d.stages

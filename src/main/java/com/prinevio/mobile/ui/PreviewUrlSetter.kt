@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * The returned callback overwrites the preview URL with its argument.
  */
-private fun PreviewUrlSetter(previewUrl: MutableState<String>): (String) -> Unit = {
+internal fun PreviewUrlSetter(previewUrl: MutableState<String>): (String) -> Unit = {
     previewUrl.value = it
 }

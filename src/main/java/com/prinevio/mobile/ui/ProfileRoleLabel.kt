@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.prinevio.mobile.ui.theme.getAppColors
+import com.prinevio.mobile.ui.theme.appColors
 import com.prinevio.mobile.ui.theme.roleLabel
 import com.prinevio.shared.api.UserDto
 
@@ -19,6 +19,6 @@ private fun ProfileRoleLabel(user: UserDto?) {
         roleLabel(user?.role),
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 5.dp),
         style = MaterialTheme.typography.labelMedium,
-        color = getAppColors().accent,
+        color = appColors.accent,
     )
 }

@@ -60,6 +60,7 @@ import com.prinevio.mobile.ui.theme.SecondaryButton
 import com.prinevio.mobile.ui.theme.appColors
 import com.prinevio.mobile.ui.theme.initialsOf
 import com.prinevio.mobile.ui.theme.monoCaption
+import com.prinevio.mobile.ui.theme.roleLabel
 import com.prinevio.mobile.ui.theme.ThemeVariant
 import com.prinevio.shared.api.AppUpdateInfo
 import com.prinevio.shared.api.isNewerThan
@@ -144,11 +145,7 @@ fun ProfileScreen(
                         )
                         Spacer(Modifier.width(6.dp))
                         Text(
-                            text = when (user?.role) {
-                                "admin" -> "Администратор"
-                                "client" -> "Клиент"
-                                else -> "Сотрудник"
-                            },
+                            text = roleLabel(user?.role),
                             style = MaterialTheme.typography.labelMedium,
                             color = appColors.success,
                             fontWeight = FontWeight.SemiBold,
@@ -187,7 +184,7 @@ fun ProfileScreen(
         AppCard {
             AppSwitchRow(
                 title = "Простой режим",
-                description = "Крупный текст, меньше полей, подсказки по шагам",
+                subtitle = "Крупный текст, меньше полей, подсказки по шагам",
                 checked = simpleMode,
                 onCheckedChange = onSimpleModeChange,
             )
@@ -327,7 +324,7 @@ private enum class UpdateCheckStatus { Idle, Checking, UpToDate, Found, NoLink, 
  * shown in [AppUpdateDialog]; other outcomes are reported as a message.
  */
 @Composable
-private fun AppUpdateCheckSection() {
+internal fun AppUpdateCheckSection() {
     val scope = rememberCoroutineScope()
     var status by remember { mutableStateOf(UpdateCheckStatus.Idle) }
     var message by remember { mutableStateOf<String?>(null) }
@@ -435,7 +432,7 @@ private fun CopyableContactRow(label: String, value: String, onClick: () -> Unit
 }
 
 @Composable
-private fun InfoRow(label: String, value: String, mono: Boolean = false) {
+internal fun InfoRow(label: String, value: String, mono: Boolean = false) {
     Row(verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
         Text(
             text = label,
@@ -453,7 +450,7 @@ private fun InfoRow(label: String, value: String, mono: Boolean = false) {
 }
 
 @Composable
-private fun RowDivider() {
+internal fun RowDivider() {
     HorizontalDivider(
         modifier = Modifier.padding(vertical = 12.dp),
         color = appColors.border,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Returns a coroutine body for one queued send. Nothing runs until a scope launches it. The states
  * are captured now but read only when the block runs, so it sees their values at that moment.
  */
-private fun QueuedSendDispatcher(
+internal fun QueuedSendDispatcher(
     send: QueuedSend,
     api: ApiClient,
     dialog: MutableState<DialogDto?>,
@@ -25,7 +25,7 @@ private fun QueuedSendDispatcher(
     draft: MutableState<String>,
     lastUploadAtMs: MutableState<Long>,
     pendingVoice: MutableState<RecordedVoice?>,
-    activeVoiceKey: MutableState<String>,
+    activeVoiceKey: MutableState<String?>,
     messages: MutableState<List<MessageDto>>,
     attachments: MutableState<List<DialogAttachment>>,
 ): suspend CoroutineScope.() -> Unit = {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
  * The icon and its spoken label flip between stop and mic whenever recording changes.
  */
 @Composable
-private fun RecordIcon(recording: MutableState<Boolean>) {
+internal fun RecordIcon(recording: MutableState<Boolean>) {
     Icon(
         imageVector = if (recording.value) Icons.Filled.Stop else Icons.Filled.Mic,
         contentDescription = if (recording.value) "Остановить запись" else "Записать голосовое",

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so decoding a saved draft with missing fields still succeeds.
  */
 @Serializable
-private data class RemovalDraft(
+internal data class RemovalDraft(
     val links: String = "",
     val sourceType: String? = null,
     val description: String = "",

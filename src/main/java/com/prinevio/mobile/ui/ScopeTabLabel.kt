@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ScopeTabLabel(count: Int, selected: Boolean) {
+internal fun ScopeTabLabel(count: Int, selected: Boolean) {
 	val tabColor: Color
 	val tabTextStyle: TextStyle
 	val tabHorizontalPadding: Dp

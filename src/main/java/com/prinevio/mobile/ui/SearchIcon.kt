@@ -10,16 +10,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.prinevio.mobile.ui.theme.getAppColors
+import com.prinevio.mobile.ui.theme.appColors
 
 @Composable
-private fun SearchIcon(searching: MutableState<Boolean>) {
+internal fun SearchIcon(searching: MutableState<Boolean>) {
     // While searching is true, an 18 dp spinner with a 2 dp stroke replaces the search icon,
     // matching the send button's indicator.
     if (searching.value) {
         CircularProgressIndicator(
             modifier = Modifier.size(18.dp),
-            color = getAppColors().onAccent,
+            color = appColors.onAccent,
             strokeWidth = 2.dp,
         )
     } else {

@@ -10,14 +10,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.prinevio.mobile.ui.theme.getAppColors
+import com.prinevio.mobile.ui.theme.appColors
 
 @Composable
-private fun SendIcon(sending: MutableState<Boolean>) {
+internal fun SendIcon(sending: MutableState<Boolean>) {
     // While sending is true, an 18 dp spinner in onAccent replaces the send icon and its content
     // description.
     if (sending.value) {
-        CircularProgressIndicator(Modifier.size(18.dp), color = getAppColors().onAccent, strokeWidth = 2.dp)
+        CircularProgressIndicator(Modifier.size(18.dp), color = appColors.onAccent, strokeWidth = 2.dp)
     } else {
         Icon(Icons.AutoMirrored.Filled.Send, "Отправить сообщение")
     }

@@ -3,4 +3,4 @@ package com.prinevio.mobile.ui
 /**
  * Data class, so two instances with equal title and subtitle compare equal.
  */
-private data class SubScreen(val title: String, val subtitle: String)
+internal data class SubScreen(val title: String, val subtitle: String)

@@ -30,6 +30,7 @@ internal class TrackingItemsBuilder(
     val selectedTab: MutableState<Int>,
     val api: ApiClient,
     val onTabSelected: (Int) -> Unit,
+    val onOpenOrder: (String) -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         trackingDebugItems(
@@ -48,6 +49,7 @@ internal class TrackingItemsBuilder(
             selectedTab = selectedTab,
             api = api,
             onTabSelected = onTabSelected,
+            onOpenOrder = onOpenOrder,
             listScope = listScope,
         )
     }

@@ -17,25 +17,24 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -51,19 +50,18 @@ import androidx.compose.ui.unit.dp
 import com.prinevio.mobile.AppServices
 import com.prinevio.mobile.PrefsStore
 import com.prinevio.mobile.ui.theme.AppCard
+import com.prinevio.mobile.ui.theme.CenteredLoading
 import com.prinevio.mobile.ui.theme.StatusBadge
 import com.prinevio.mobile.ui.theme.appColors
 import com.prinevio.mobile.ui.theme.formatDateTime
 import com.prinevio.mobile.ui.theme.ordersCountLabel
 import com.prinevio.shared.api.ApiClient
 import com.prinevio.shared.api.OrderDto
-import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.CoroutineScope
 
 @Composable
 fun TrackingScreen(
-    helperDismissed: Boolean,
+    simpleMode: Boolean,
     onCreateRequest: () -> Unit,
     onCallback: () -> Unit,
     onOpenOrder: (String) -> Unit,
@@ -73,74 +71,40 @@ fun TrackingScreen(
     // The application context keeps the store from holding on to the Activity. remember keeps a
     // single instance across recompositions.
     val prefsStore = remember { PrefsStore(context.applicationContext) }
-    var activeOrders by remember { mutableStateOf<List<OrderDto>>(emptyList()) }
-    var archiveOrders by remember { mutableStateOf<List<OrderDto>>(emptyList()) }
-    var archiveSelected by remember { mutableStateOf(false) }
-    var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val activeOrders = remember { mutableStateOf<List<OrderDto>>(emptyList()) }
+    val archiveOrders = remember { mutableStateOf<List<OrderDto>>(emptyList()) }
+    // 0 is the active tab, 1 the archive.
+    val selectedTab = remember { mutableStateOf(0) }
+    val isLoading = remember { mutableStateOf(false) }
+    val errorMessage = remember { mutableStateOf<String?>(null) }
     // Starts as true so the helper card stays hidden until the stored flag has been read;
     // otherwise it could flash on screen and then vanish.
-    var startHelperDismissed by remember { mutableStateOf(true) }
+    val startHelperDismissed = remember { mutableStateOf(true) }
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) {
         // If reading the preference throws, the card stays hidden rather than being shown by
         // mistake.
-        startHelperDismissed = runCatching { prefsStore.startHelperDismissed() }.getOrDefault(true)
+        startHelperDismissed.value = runCatching { prefsStore.startHelperDismissed() }.getOrDefault(true)
     }
 
     val user = api.session.user
     // A missing user is treated as a non-manager and gets the create and callback buttons.
     val isManager = user?.role == "MANAGER" || user?.role == "ADMIN"
+    val archiveSelected = selectedTab.value == 1
     // Recomputed on every recomposition, so switching tabs immediately shows the other cached list
     // without reloading.
-    val visibleOrders = if (archiveSelected) archiveOrders else activeOrders
-
-    fun dismissStartHelper() {
-        // The state is set before the write, so the card disappears at once. A failed write is
-        // ignored, so the card can show again on the next launch.
-        startHelperDismissed = true
-        scope.launch {
-            runCatching { prefsStore.setStartHelperDismissed(true) }
-        }
-    }
-
-    fun load() {
-        scope.launch {
-            isLoading = true
-            errorMessage = null
-            try {
-                // Both requests run in parallel inside one scope. If either one fails, the other
-                // is cancelled and the error reaches the catch below. If the active request fails,
-                // neither list changes. If only the archive request fails, the active list has
-                // already been replaced and the archive keeps its old contents.
-                coroutineScope {
-                    val activeRequest = async { api.orders() }
-                    val archivedRequest = async { api.archivedOrders() }
-                    activeOrders = activeRequest.await().orders
-                    archiveOrders = archivedRequest.await().items
-                }
-            } catch (_: Throwable) {
-                errorMessage = "Не удалось загрузить заявки. Проверьте подключение."
-            } finally {
-                // Runs on success and on failure alike, so the refresh button is always
-                // re-enabled.
-                isLoading = false
-            }
-        }
-    }
+    val visibleOrders = if (archiveSelected) archiveOrders.value else activeOrders.value
 
     LaunchedEffect(Unit) {
-        load()
+        load(scope, isLoading, errorMessage, api, activeOrders, archiveOrders)
     }
 
-    // Reload the lists whenever the server pushes an event
+    // Reload the lists whenever the server reports an order change
     LaunchedEffect(Unit) {
-        // Collection lasts as long as this screen is in composition. Every event reloads both
+        // Collection lasts as long as this screen is in composition. Each order event reloads both
         // lists in full, and a load can start while another is still running.
-        api.eventsFlow().collect {
-            load()
-        }
+        api.eventsFlow().collect(TrackingScreenWsCollector(scope, isLoading, errorMessage, api, activeOrders, archiveOrders))
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -162,10 +126,10 @@ fun TrackingScreen(
                     text = when {
                         // Checked in this order so that an empty archive shows a title rather than
                         // "0 в архиве".
-                        archiveSelected && archiveOrders.isEmpty() -> "Архив заявок"
-                        archiveSelected -> "${archiveOrders.size} в архиве"
-                        activeOrders.isEmpty() -> "Активные заявки"
-                        else -> ordersCountLabel(activeOrders.size)
+                        archiveSelected && archiveOrders.value.isEmpty() -> "Архив заявок"
+                        archiveSelected -> "${archiveOrders.value.size} в архиве"
+                        activeOrders.value.isEmpty() -> "Активные заявки"
+                        else -> ordersCountLabel(activeOrders.value.size)
                     },
                     color = appColors.textSecondary,
                     style = MaterialTheme.typography.bodySmall,
@@ -173,95 +137,105 @@ fun TrackingScreen(
             }
             // Disabled during a load so that repeated taps do not start overlapping requests.
             IconButton(
-                onClick = { load() },
-                enabled = !isLoading,
+                onClick = { load(scope, isLoading, errorMessage, api, activeOrders, archiveOrders) },
+                enabled = !isLoading.value,
             ) {
                 Icon(
                     imageVector = Icons.Filled.Refresh,
                     contentDescription = "Обновить список",
                     modifier = Modifier.size(22.dp),
-                    tint = if (isLoading) appColors.textMuted else appColors.accent,
+                    tint = if (isLoading.value) appColors.textMuted else appColors.accent,
                 )
             }
         }
         // The counts reflect the last successful load and are 0 before the first one.
         ScopeTabs(
             archiveSelected = archiveSelected,
-            activeCount = activeOrders.size,
-            archiveCount = archiveOrders.size,
-            onSelect = { archiveSelected = it },
+            activeCount = activeOrders.value.size,
+            archiveCount = archiveOrders.value.size,
+            onSelect = { selectedTab.value = if (it) 1 else 0 },
         )
         Spacer(modifier = Modifier.height(4.dp))
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(start = 20.dp, top = 8.dp, end = 20.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // The create and callback actions appear only for non-managers, and only on the active
-            // tab.
-            if (!isManager && !archiveSelected) {
-                item {
-                    Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                        // The helper shows only when both the caller's flag and the stored flag
-                        // are false.
-                        if (!helperDismissed && !startHelperDismissed) {
-                            StartHelperCard(
-                                onDismiss = ::dismissStartHelper,
-                            )
-                        }
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Button(
-                                onClick = onCreateRequest,
-                                modifier = Modifier.weight(1f),
-                            ) {
-                                Text("Новая заявка")
-                            }
-                            OutlinedButton(
-                                onClick = onCallback,
-                                modifier = Modifier.weight(1f),
-                            ) {
-                                Text("Обратный звонок")
-                            }
-                        }
-                    }
-                }
+            content = TrackingItemsBuilder(
+                simpleMode = simpleMode,
+                tabOrders = visibleOrders,
+                loading = isLoading,
+                scope = scope,
+                prefs = prefsStore,
+                showRequest = !isManager,
+                onCreateRequest = onCreateRequest,
+                onCallback = onCallback,
+                startHelperDismissed = startHelperDismissed,
+                error = errorMessage,
+                activeOrders = activeOrders,
+                archiveOrders = archiveOrders,
+                selectedTab = selectedTab,
+                api = api,
+                onTabSelected = { selectedTab.value = it },
+                onOpenOrder = onOpenOrder,
+            ),
+        )
+    }
+}
+
+internal fun trackingDebugItems(
+    simpleMode: Boolean,
+    tabOrders: List<OrderDto>,
+    loading: MutableState<Boolean>,
+    scope: CoroutineScope,
+    prefs: PrefsStore,
+    showRequest: Boolean,
+    onCreateRequest: () -> Unit,
+    onCallback: () -> Unit,
+    startHelperDismissed: MutableState<Boolean>,
+    error: MutableState<String?>,
+    activeOrders: MutableState<List<OrderDto>>,
+    archiveOrders: MutableState<List<OrderDto>>,
+    selectedTab: MutableState<Int>,
+    api: ApiClient,
+    onTabSelected: (Int) -> Unit,
+    onOpenOrder: (String) -> Unit,
+    listScope: LazyListScope,
+) = with(listScope) {
+    // The create and callback actions appear only for non-managers, and only on the active
+    // tab.
+    if (showRequest && selectedTab.value == 0) {
+        item {
+            TrackingScreenStartHelperItem(scope, prefs, simpleMode, onCreateRequest, onCallback, startHelperDismissed)
+        }
+    }
+    // The full-screen loading and error placeholders are used only while both lists are
+    // empty. Once either list has data, a failed reload shows the banner above the cached
+    // orders instead. A tab that is empty while the other tab has data shows the empty
+    // placeholder, even after an error.
+    if (loading.value && activeOrders.value.isEmpty() && archiveOrders.value.isEmpty()) {
+        item { CenteredLoading("Загружаем заявки…") }
+    } else if (error.value != null && activeOrders.value.isEmpty() && archiveOrders.value.isEmpty()) {
+        item {
+            ErrorBannerItem(scope, api, loading, error, activeOrders, archiveOrders)
+        }
+    } else if (tabOrders.isEmpty()) {
+        item { EmptyStateItem(showArchive = selectedTab.value == 1) }
+    } else {
+        if (error.value != null) {
+            item {
+                TrackingScreenErrorItem(scope, api, error, loading, activeOrders, archiveOrders)
             }
-            // The full-screen loading and error placeholders are used only while both lists are
-            // empty. Once either list has data, a failed reload shows the banner above the cached
-            // orders instead. A tab that is empty while the other tab has data shows the empty
-            // placeholder, even after an error.
-            if (isLoading && activeOrders.isEmpty() && archiveOrders.isEmpty()) {
-                item { LoadingPlaceholder() }
-            } else if (errorMessage != null && activeOrders.isEmpty() && archiveOrders.isEmpty()) {
-                item {
-                    ErrorPlaceholder(
-                        errorMessage = errorMessage,
-                        onRetry = { load() },
-                    )
-                }
-            } else if (visibleOrders.isEmpty()) {
-                item { EmptyPlaceholder(archiveSelected = archiveSelected) }
-            } else {
-                if (errorMessage != null) {
-                    item {
-                        ErrorBanner(
-                            errorMessage = errorMessage,
-                            onRetry = { load() },
-                        )
-                    }
-                }
-                // Order ids serve as LazyColumn keys, so they must be unique within a list; a
-                // duplicate id throws at runtime.
-                items(visibleOrders, key = { it.id }) { order ->
-                    OrderCard(order, onClick = { onOpenOrder(order.id) })
-                }
-            }
+        }
+        // Order ids serve as LazyColumn keys, so they must be unique within a list; a
+        // duplicate id throws at runtime.
+        items(tabOrders.size, key = ItemKeyLookup({ it.id }, tabOrders), contentType = ContentTypeLookup(NullContentType, tabOrders)) { index ->
+            OrderItemContent(tabOrders, index, onOpenOrder)
         }
     }
 }
 
 @Composable
-private fun StartHelperCard(onDismiss: () -> Unit) {
+internal fun StartHelperCard(onDismiss: () -> Unit) {
     AppCard {
         Text(
             text = "С чего начать",
@@ -408,19 +382,14 @@ private fun ScopeTab(
                 shape = CircleShape,
                 color = if (selected) appColors.accent else appColors.surfaceHighest,
             ) {
-                Text(
-                    text = count.toString(),
-                    modifier = Modifier.padding(horizontal = 7.dp, vertical = 2.dp),
-                    color = if (selected) appColors.accentOn else appColors.textSecondary,
-                    style = MaterialTheme.typography.labelSmall,
-                )
+                ScopeTabLabel(count, selected)
             }
         }
     }
 }
 
 @Composable
-private fun OrderCard(
+internal fun OrderCard(
     order: OrderDto,
     onClick: () -> Unit,
 ) {

@@ -11,7 +11,7 @@ import com.prinevio.shared.api.OrderDto
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun LazyItemScope.TrackingScreenErrorItem(
+internal fun LazyItemScope.TrackingScreenErrorItem(
     scope: CoroutineScope,
     api: ApiClient,
     error: MutableState<String?>,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun LazyItemScope.TrackingScreenStartHelperItem(
+internal fun LazyItemScope.TrackingScreenStartHelperItem(
     scope: CoroutineScope,
     prefs: PrefsStore,
     simpleMode: Boolean,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * The callback takes the key first, then the URL, and passes both to playVoice with the captured
  * player and states.
  */
-private fun VoicePlayHandler(
+internal fun VoicePlayHandler(
     activeVoiceKey: MutableState<String?>,
     player: MediaPlayer,
     pendingVoice: MutableState<RecordedVoice?>,

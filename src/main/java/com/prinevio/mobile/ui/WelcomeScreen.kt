@@ -135,7 +135,7 @@ fun WelcomeScreen(onStart: () -> Unit) {
  * One row of the welcome card: a round icon badge next to a title and a short description.
  */
 @Composable
-private fun WelcomePoint(icon: ImageVector, title: String, description: String) {
+internal fun WelcomePoint(icon: ImageVector, title: String, description: String) {
     // Top alignment keeps the badge level with the title when the description wraps to several
     // lines.
     Row(verticalAlignment = Alignment.Top) {

@@ -15,7 +15,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun RowScope.WhatNextActionContent(accent: Color, actionLabel: String) {
+internal fun RowScope.WhatNextActionContent(accent: Color, actionLabel: String) {
     // The icon is decorative and has no content description, so accessibility reads only the
     // label. The icon and label share the accent color.
     Icon(

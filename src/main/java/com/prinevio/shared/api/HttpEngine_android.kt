@@ -7,4 +7,4 @@ import io.ktor.client.engine.okhttp.OkHttp
  * The Android actual returns the OkHttp engine factory object itself, with no engine settings
  * applied here.
  */
-internal actual fun httpEngineFactory(): HttpClientEngineFactory<*> = OkHttp
+internal fun httpEngineFactory(): HttpClientEngineFactory<*> = OkHttp

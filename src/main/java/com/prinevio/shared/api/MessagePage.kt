@@ -1,13 +1,6 @@
 package com.prinevio.shared.api
 
-import kotlinx.serialization.Serializable
-
 /**
- * A payload holding only items decodes as the final page, with no cursor.
+ * One page of messages; hasMore and nextCursor come from the X-Has-More and X-Next-Cursor headers.
  */
-@Serializable
-data class MessagePage(
-    val items: List<MessageDto>,
-    val hasMore: Boolean = false,
-    val nextCursor: String? = null
-)
+data class MessagePage(val items: List<MessageDto>, val hasMore: Boolean, val nextCursor: String? = null)
