@@ -127,7 +127,7 @@ internal suspend fun dispatch(
     queued: QueuedSend,
 ) {
     val current = dialog.value ?: return
-    // The text left the input when it was queued; a retry leaves newer typing alone.
+    // The queued text leaves the input here; on a retry, newer typing in the input stays.
     if (queued.text != null && draft.value.trim() == queued.text) draft.value = ""
     sending.value = true
     try {

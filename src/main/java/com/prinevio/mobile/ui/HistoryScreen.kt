@@ -17,7 +17,7 @@ import com.prinevio.mobile.ui.theme.CenteredLoading
 import com.prinevio.mobile.ui.theme.ErrorBanner
 import com.prinevio.shared.api.OrderDetailDto
 
-/** The order's full timeline, newest first. */
+/** The order's full timeline, newest first as the server sends it. */
 @Composable
 fun HistoryScreen(orderId: String) {
     val api = AppServices.api
@@ -41,7 +41,7 @@ fun HistoryScreen(orderId: String) {
         when {
             d == null -> if (loading.value) item { CenteredLoading("Загружаем историю…") }
             d.timeline.isEmpty() -> item(content = ComposableSingletonsOrderHistoryScreen.lambda_2)
-            else -> items(d.timeline.reversed(), key = { it.id }) { event ->
+            else -> items(d.timeline, key = { it.id }) { event ->
                 AppCard { EventRow(event) }
                 ComposableSingletonsOrderHistoryScreen.lambda_3(this)
             }

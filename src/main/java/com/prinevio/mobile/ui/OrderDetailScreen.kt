@@ -181,8 +181,8 @@ fun OrderDetailScreen(
 
             SectionTitle("История")
             AppCard {
-                // The preview shows the three latest events, newest first.
-                d.timeline.takeLast(3).reversed().forEachIndexed { i, event ->
+                // The timeline comes newest first; the preview shows its three latest events.
+                d.timeline.take(3).forEachIndexed { i, event ->
                     if (i > 0) RowDivider()
                     EventRow(event)
                 }
