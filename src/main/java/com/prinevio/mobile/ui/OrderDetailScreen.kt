@@ -168,7 +168,7 @@ fun OrderDetailScreen(
 
             if (d.stages.isNotEmpty()) {
                 SectionTitle("Этапы")
-                AppCard(content = OrderStagesContent(d, order))
+                AppCard { OrderStagesContent(d, order)(this) }
             }
 
             SectionTitle("Детали")

@@ -9,9 +9,9 @@ import com.prinevio.shared.api.OrderDto
 internal class OrderStagesContent(
     private val d: OrderDetailDto,
     private val order: OrderDto
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         val stages = d.stages
         for ((i, stage) in stages.withIndex()) {
             // Only the final stage is flagged as last (index 2 of three); every item receives the
