@@ -7,7 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.speech.SpeechRecognizer
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -26,6 +25,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.prinevio.mobile.MainActivity
 import com.prinevio.mobile.PrefsStore
 import com.prinevio.mobile.TestBackend
+import com.prinevio.mobile.composeDispatcherRule
 import com.prinevio.mobile.launchApp
 import com.prinevio.mobile.resetApp
 import com.prinevio.mobile.waitForText
@@ -40,9 +40,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -53,7 +51,11 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp") // every form fits: performScrollTo spins on the test dispatcher
 class OrdersTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    // With the default rule, rememberCoroutineScope coroutines resume off the main thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule(order = 1) val rule = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+
+    @get:Rule(order = 0) val ui = composeDispatcherRule()
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -134,11 +136,28 @@ class OrdersTest {
         rule.waitForText("Создана")
     }
 
-    // J10: an edit made against an older updatedAt is refused as order_changed.
+    // J8: a manager sees the client block, and "Написать клиенту" opens that client's dialog.
+    @Test fun managerSeesTheClientAndWritesToThem() {
+        val c = TestBackend.newClient("Клиент Менеджера")
+        order(c, "Заявка для менеджера")
+        openOrder(TestBackend.manager(), "Заявка для менеджера")
+        rule.waitForText("Клиент Менеджера")
+        tap("Написать клиенту")
+        rule.waitForText("Начните диалог")
+        rule.onNodeWithText("Написать клиенту").assertDoesNotExist()
+    }
+
+    // J10: a saved edit reaches the order; an edit of an order changed meanwhile shows order_changed's text.
     @Test fun editsDetailsAndReportsAStaleEdit() {
         val c = TestBackend.newClient()
         val o = order(c, "Старый заголовок")
         openOrder(c, "Старый заголовок")
+        tap("Редактировать")
+        rule.waitForText("Сохранить изменения")
+        field("Заголовок заявки *").performTextClearance()
+        field("Заголовок заявки *").performTextInput("Новый заголовок")
+        tap("Сохранить изменения")
+        rule.waitForText("Название: Старый заголовок → Новый заголовок")
         tap("Редактировать")
         rule.waitForText("Сохранить изменения")
         api { c.updateOrderDetails(o.id, UpdateOrderDetailsRequest(c.orderDetail(o.id).order.updatedAt, "Чужая правка")) }
@@ -160,7 +179,44 @@ class OrdersTest {
         assertEquals("CANCELED", api { c.orderDetail(o.id).order.status })
     }
 
-    // J13: the removal draft is kept across a restart.
+    // J12, J13: the removal wizard's three steps send the order and open it; back leads to the list.
+    @Test fun removalWizardCreatesAndOpensTheOrder() {
+        val scenario = launchAs(TestBackend.newClient())
+        openForm("Удаление информации", "Шаг 1 из 3")
+        field("Ссылки на материалы").performTextInput("https://example.com/a")
+        tap("Продолжить")
+        rule.waitForText("Шаг 2 из 3")
+        field("Что нужно удалить").performTextInput("Удалить статью")
+        tap("Продолжить")
+        rule.waitForText("Шаг 3 из 3")
+        tap("Я принимаю условия обработки персональных данных.")
+        tap("Отправить заявку")
+        landedOn("Удалить статью", "Анализ", "https://example.com/a")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitForText("Мои заявки")
+    }
+
+    // J14: a consultation request opens the new order.
+    @Test fun consultationCreatesAndOpensTheOrder() {
+        launchAs(TestBackend.newClient())
+        openForm("Безопасность", "Что случилось?")
+        field("Что случилось?").performTextInput("Взломали почту")
+        tap("Я принимаю условия обработки персональных данных")
+        tap("Отправить заявку")
+        landedOn("Консультация: Безопасность", "Безопасность", "Рекомендации", "Взломали почту")
+    }
+
+    // J15: the catalog's call-back form opens the new order.
+    @Test fun callbackCreatesAndOpensTheOrder() {
+        launchAs(TestBackend.newClient())
+        openForm("Позвоните мне", "Жду звонка")
+        field("Телефон").performTextInput("+7 900 123-45-67")
+        tap("Я принимаю условия обработки персональных данных")
+        tap("Жду звонка")
+        landedOn("Позвоните мне", "Звонок", "Телефон: +7 900 123-45-67")
+    }
+
+    // J13: the removal draft outlives the app.
     @Test fun keepsTheRemovalDraftAcrossARestart() {
         launchAs(TestBackend.newClient()).also {
             openForm("Удаление информации", "Шаг 1 из 3")
