@@ -346,7 +346,7 @@ class StubStore(options: StubOptions) {
         val last = d.messages.lastOrNull()
         return DialogDto(
             d.id, d.clientId, d.createdAt, c.displayName, c.phone, c.email, c.clientType, c.companyName, c.siteUrl, c.inn,
-            last?.let { it.text ?: it.attachment?.kind ?: it.kind }, last?.kind, last?.createdAt,
+            last?.text, last?.kind, last?.createdAt,
             d.messages.count { !it.read && (it.senderRole != "CLIENT") != viewer.isStaff },
         )
     }
@@ -447,6 +447,8 @@ class StubStore(options: StubOptions) {
     fun media(key: String): MediaFile? = synchronized(this) { media[key] }
 
     fun registerPushToken(user: User, token: String, platform: String) = synchronized(this) {
+        // A token names one device: it belongs to the last user who registered it.
+        pushTokens.values.forEach { it.remove(token) }
         pushTokens.getOrPut(user.id) { mutableMapOf() }[token] = platform
     }
 

@@ -116,6 +116,8 @@ fun AppRoot() {
                 isLoggedIn.value = false
                 AppServices.api.logout()
                 runCatching { store.clear() }
+                // The next login registers the device token again, for whoever signs in.
+                runCatching { prefs.savePushToken(null) }
             }
         }
         onDispose {
@@ -228,6 +230,9 @@ fun AppRoot() {
                     onLoggedOut = {
                         isLoggedIn.value = false
                         scope.launch {
+                            // The device token leaves this user, so the next login registers it anew.
+                            runCatching { prefs.pushToken()?.let { AppServices.api.unregisterDeviceToken(it) } }
+                            runCatching { prefs.savePushToken(null) }
                             AppServices.api.logout()
                             runCatching { store.clear() }
                         }

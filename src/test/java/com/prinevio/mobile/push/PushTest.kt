@@ -20,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -103,24 +104,49 @@ class PushTest {
     private fun newIntent(s: ActivityScenario<MainActivity>, intent: Intent) =
         s.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
 
+    private fun logIn(c: ApiClient) {
+        val login = c.session.user!!.login
+        rule.waitForText("Вход в аккаунт")
+        // The field may hold the last signed-in login.
+        rule.onNode(hasSetTextAction() and hasText("Email или логин")).performTextReplacement(login)
+        rule.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("secret-${login.removePrefix("user")}")
+        tap("Войти")
+        rule.waitForText("Активные", substring = true)
+    }
+
     // J20: after a login with notifications allowed, the device token is registered for that user
     // and kept as the synced one.
     @Test fun tokenReachesTheServerAfterLogin() {
         val c = TestBackend.newClient()
-        val login = c.session.user!!.login
         runBlocking { PrefsStore(context).setWelcomeSeen() }
         grant()
         launchApp()
-        rule.waitForText("Вход в аккаунт")
-        rule.onNode(hasSetTextAction() and hasText("Email или логин")).performTextInput(login)
-        rule.onNode(hasSetTextAction() and hasText("Пароль")).performTextInput("secret-${login.removePrefix("user")}")
-        tap("Войти")
-        rule.waitForText("Активные", substring = true)
+        logIn(c)
         val uid = c.session.user!!.id
         rule.waitUntil(10_000) { store.pushTokens(uid).isNotEmpty() }
         val (token, platform) = store.pushTokens(uid).entries.single()
         assertEquals("ANDROID", platform)
         rule.waitUntil(5_000) { runBlocking { PrefsStore(context).pushToken() } == token }
+    }
+
+    // J20: the device token follows the signed-in user: after A logs out and B logs in, it is
+    // registered for B and no longer for A.
+    @Test fun tokenMovesToTheNextUserAfterLogout() {
+        val a = TestBackend.newClient()
+        val b = TestBackend.newClient()
+        runBlocking { PrefsStore(context).setWelcomeSeen() }
+        grant()
+        launchApp()
+        logIn(a)
+        rule.waitUntil(10_000) { store.pushTokens(a.session.user!!.id).isNotEmpty() }
+        val token = store.pushTokens(a.session.user!!.id).keys.single()
+        rule.onNodeWithText("Профиль").performClick()
+        tap("Выйти из аккаунта")
+        rule.waitForText("Выйти из аккаунта?")
+        rule.onNode(hasText("Выйти") and hasClickAction()).performClick()
+        logIn(b)
+        rule.waitUntil(10_000) { store.pushTokens(b.session.user!!.id).keys == setOf(token) }
+        assertEquals(emptyMap<String, String>(), store.pushTokens(a.session.user!!.id))
     }
 
     // J20: without the grant the app asks once; the grant syncs the token; the next launch, the

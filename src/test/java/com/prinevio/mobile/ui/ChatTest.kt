@@ -198,12 +198,17 @@ class ChatTest {
         val name = uniqueName()
         val (c, d) = client(name)
         say(c, d, "Нужна помощь")
+        // A dialog whose last message is a voice note shows what it is, not its raw kind.
+        val (v, vd) = client()
+        api { v.sendMessage(vd.id, SendMessageRequest("VOICE", attachment = v.uploadMedia(byteArrayOf(1, 2), "v", "audio/mp4", "VOICE", 900))) }
         openManagerChat(name)
         // The list stays beside the opened dialog: the preview and the bubble, the row's name, the
         // header's and the sender's.
         rule.onNode(hasSetTextAction() and hasText("Поиск клиента")).assertExists()
         messageField().assertExists()
         assertEquals(2 to 3, count("Нужна помощь") to count(name))
+        rule.waitForText("Голосовое сообщение")
+        assertEquals(0, count("VOICE"))
     }
 
     @Test fun clientOrdersScreenOpensAnOrder() {
