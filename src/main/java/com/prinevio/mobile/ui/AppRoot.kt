@@ -68,6 +68,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import com.prinevio.mobile.AppServices
+import com.prinevio.mobile.BuildConfig
 import com.prinevio.mobile.PrefsStore
 import com.prinevio.mobile.SessionStore
 import com.prinevio.mobile.push.PushManager
@@ -190,7 +191,7 @@ fun AppRoot() {
     LaunchedEffect(Unit) {
         // Any network or parse failure leaves pendingUpdate null, so no dialog appears.
         pendingUpdate.value = runCatching {
-            AppServices.api.appUpdate().takeIf { it.latestVersionCode > 10 }
+            AppServices.api.appUpdate().takeIf { it.latestVersionCode > BuildConfig.VERSION_CODE }
         }.getOrNull()
     }
 

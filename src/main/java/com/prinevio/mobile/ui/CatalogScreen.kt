@@ -64,7 +64,7 @@ fun CatalogScreen(
         items(catalogItems.size) { index ->
             val item = catalogItems[index]
             CatalogCard(item, simple) {
-                // Only the "REMOVAL" mode has its own handler. Every other mode string, including
+                // Only the "REMOVAL" type has its own handler. Every other type string, including
                 // a renamed or misspelled one, goes to onConsult as is.
                 if (item.type == "REMOVAL") onRemoval() else onConsult(item.type)
             }

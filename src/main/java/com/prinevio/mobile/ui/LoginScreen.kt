@@ -118,10 +118,10 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
         if (modeRegister && (trimmedEmail.isBlank() || trimmedLogin.isBlank() || trimmedName.isBlank())) return
         if (businessContact && trimmedCompany.isBlank()) return
         focusManager.clearFocus()
+        // The state is set before the coroutine starts, so a second tap or Done that comes before
+        // it runs already meets the loading guard.
+        loading = true; error = null
         scope.launch {
-            // Setting the state inside the coroutine means the spinner and the cleared banner
-            // appear together with the request.
-            loading = true; error = null
             try {
                 if (modeRegister) {
                     api.register(
@@ -131,9 +131,9 @@ fun LoginScreen(onLoggedIn: () -> Unit) {
                             password = password,
                             displayName = trimmedName,
                             clientType = accountType,
-                            companyName = trimmedCompany.ifBlank { null },
-                            siteUrl = companySite.trim().takeIf { it.isNotBlank() },
-                            inn = companyInn.trim().takeIf { it.isNotBlank() }
+                            companyName = trimmedCompany.takeIf { businessContact && it.isNotBlank() },
+                            siteUrl = companySite.trim().takeIf { businessContact && it.isNotBlank() },
+                            inn = companyInn.trim().takeIf { businessContact && it.isNotBlank() }
                         ))
                 } else api.login(trimmedIdentifier, password)
                 // This runs only after register or login returns without throwing. An exception

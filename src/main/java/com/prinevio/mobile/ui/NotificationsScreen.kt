@@ -31,6 +31,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import com.prinevio.mobile.AppServices
 import com.prinevio.mobile.PrefsStore
 import com.prinevio.mobile.push.PushManager
@@ -56,6 +58,8 @@ fun NotificationsScreen() {
 
     var error by remember { mutableStateOf<String?>(null) }
     var hasPermission by remember { mutableStateOf(PushManager.hasPermission(context)) }
+    // Re-read on each return to the screen, e.g. from the system settings the banner opens.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) { hasPermission = PushManager.hasPermission(context) }
     var firebaseReady by remember { mutableStateOf(PushManager.isConfigured(context)) }
 
     // The permission is re-read from PushManager instead of trusting granted, so the banner

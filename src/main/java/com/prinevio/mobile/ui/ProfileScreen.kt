@@ -342,10 +342,10 @@ internal fun AppUpdateCheckSection() {
         scope.launch {
             runCatching { AppServices.api.appUpdate() }
                 .onSuccess { info ->
-                    if (info.isNewerThan(10) && !info.updateUrl.isNullOrBlank()) {
+                    if (info.isNewerThan(BuildConfig.VERSION_CODE) && !info.updateUrl.isNullOrBlank()) {
                         foundUpdate = info
                         status = UpdateCheckStatus.Found
-                    } else if (info.isNewerThan(10)) {
+                    } else if (info.isNewerThan(BuildConfig.VERSION_CODE)) {
                         message = "Обновление найдено, но ссылка на APK не настроена."
                         status = UpdateCheckStatus.NoLink
                     } else {
