@@ -81,6 +81,7 @@ import com.prinevio.mobile.ui.theme.appColors
 import com.prinevio.mobile.ui.theme.chatBackdrop
 import com.prinevio.mobile.ui.theme.themeVariantOf
 import com.prinevio.shared.api.AppUpdateInfo
+import com.prinevio.shared.api.isNewerThan
 import kotlinx.coroutines.launch
 
 @Composable
@@ -191,7 +192,7 @@ fun AppRoot() {
     LaunchedEffect(Unit) {
         // Any network or parse failure leaves pendingUpdate null, so no dialog appears.
         pendingUpdate.value = runCatching {
-            AppServices.api.appUpdate().takeIf { it.latestVersionCode > BuildConfig.VERSION_CODE }
+            AppServices.api.appUpdate().takeIf { it.isNewerThan(BuildConfig.VERSION_CODE) }
         }.getOrNull()
     }
 
