@@ -37,7 +37,7 @@ fun AppUpdateDialog(
   // When not dismissible, back presses and outside taps do nothing.
   AlertDialog(
     onDismissRequest = { if (dismissible) onDismiss() },
-    title = ComposableSingletonsAppUpdateDialog.lambda4,
+    title = ComposableSingletonsAppUpdateDialog.title,
     text = {
       Column {
         Text(
@@ -71,10 +71,10 @@ fun AppUpdateDialog(
             ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
           }
           if (dismissible) onDismiss()
-        }, content = ComposableSingletonsAppUpdateDialog.lambda2)
+        }, content = ComposableSingletonsAppUpdateDialog.updateLabel)
       } else {
         // With no URL, this button always closes the dialog, even for a required update.
-        TextButton(onClick = onDismiss, content = ComposableSingletonsAppUpdateDialog.lambda3)
+        TextButton(onClick = onDismiss, content = ComposableSingletonsAppUpdateDialog.dismissLabel)
       }
     },
     dismissButton = if (dismissible) {

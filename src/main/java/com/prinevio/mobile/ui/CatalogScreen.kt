@@ -85,7 +85,7 @@ private fun CatalogHeader(simple: Boolean) {
 /** The callback card at the foot of the catalog: the answer-time note and the call-back button. */
 @Composable
 internal fun ColumnScope.CatalogCardContent(onCallback: () -> Unit) {
-    ComposableSingletonsCatalogScreen.lambda1()
+    ComposableSingletonsCatalogScreen.responseTimeNote()
     Spacer(Modifier.height(8.dp))
     SecondaryButton("Позвоните мне", onCallback)
 }

@@ -546,7 +546,7 @@ fun ChatScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (onBack != null) {
-                IconButton(onClick = onBack, content = ComposableSingletonsChatScreen.lambda1)
+                IconButton(onClick = onBack, content = ComposableSingletonsChatScreen.backIcon)
             }
             Column(
                 modifier = Modifier
@@ -569,7 +569,7 @@ fun ChatScreen(
             if (isManagerView && onClientClick != null && loadedDialog != null) {
                 IconButton(
                     onClick = { onClientClick(loadedDialog.clientId, loadedDialog.clientName) },
-                    content = ComposableSingletonsChatScreen.lambda2,
+                    content = ComposableSingletonsChatScreen.clientOrdersIcon,
                 )
             }
             IconButton(onClick = {
@@ -688,7 +688,7 @@ fun ChatScreen(
                         color = appColors.textPrimary,
                         style = MaterialTheme.typography.bodyMedium,
                     )
-                    TextButton(onClick = { cancelVoice() }) { with(ComposableSingletonsChatScreenKt2) { invoke() } }
+                    TextButton(onClick = { cancelVoice() }) { with(VoiceCancelLabel) { invoke() } }
                     IconButton(onClick = { sendVoice() }, enabled = !sending.value) { SendIcon(sending) }
                 } else {
                     IconButton(
@@ -722,25 +722,25 @@ fun ChatScreen(
         AlertDialog(
             onDismissRequest = { showInfo.value = false },
             confirmButton = {
-                TextButton(onClick = { showInfo.value = false }, content = ComposableSingletonsChatScreen.lambda19)
+                TextButton(onClick = { showInfo.value = false }, content = ComposableSingletonsChatScreen.closeLabel)
             },
             dismissButton = if (section == ChatInfoSection.Menu) null else {
                 {
                     TextButton(onClick = back) {
                         when (section) {
-                            ChatInfoSection.Client -> with(ComposableSingletonsChatScreenKt16) { invoke() }
-                            ChatInfoSection.Chat -> with(ComposableSingletonsChatScreenKt18) { invoke() }
-                            else -> with(ComposableSingletonsChatScreenKt20) { invoke() }
+                            ChatInfoSection.Client -> with(ClientInfoBackLabel) { invoke() }
+                            ChatInfoSection.Chat -> with(ChatInfoBackLabel) { invoke() }
+                            else -> with(AttachmentsBackLabel) { invoke() }
                         }
                     }
                 }
             },
             title = {
                 when (section) {
-                    ChatInfoSection.Menu -> ComposableSingletonsChatScreen.lambda20()
-                    ChatInfoSection.Client -> ComposableSingletonsChatScreenKt17()
-                    ChatInfoSection.Chat -> ComposableSingletonsChatScreenKt19()
-                    ChatInfoSection.Attachments -> ComposableSingletonsChatScreenKt21()
+                    ChatInfoSection.Menu -> ComposableSingletonsChatScreen.infoTitle()
+                    ChatInfoSection.Client -> ClientInfoTitle()
+                    ChatInfoSection.Chat -> ChatInfoTitle()
+                    ChatInfoSection.Attachments -> AttachmentsTitle()
                 }
             },
             text = {
@@ -787,7 +787,7 @@ fun ChatScreen(
             onDismissRequest = { messageInfo.value = null },
             confirmButton = {
                 TextButton(onClick = { messageInfo.value = null }) {
-                    with(ComposableSingletonsChatScreenKt22) { invoke() }
+                    with(MessageInfoBackLabel) { invoke() }
                 }
             },
             title = { Text("Сообщение") },
@@ -813,7 +813,7 @@ fun ChatScreen(
                 }) { Text("Открыть", color = appColors.accent) }
             },
             dismissButton = {
-                TextButton(onClick = { previewUrl.value = "" }, content = ComposableSingletonsChatScreen.lambda19)
+                TextButton(onClick = { previewUrl.value = "" }, content = ComposableSingletonsChatScreen.closeLabel)
             },
             title = { Text("Вложение") },
             text = { Text(previewUrl.value, color = appColors.textSecondary) },
@@ -864,7 +864,7 @@ private fun MessageBubble(
                     "DOCUMENT" -> Row(
                         modifier = Modifier.clickable { if (url != null) onOpenFile(url) },
                         verticalAlignment = Alignment.CenterVertically,
-                        content = ComposableSingletonsChatScreen.lambda18,
+                        content = ComposableSingletonsChatScreen.documentRow,
                     )
                     "IMAGE" -> Row(
                         modifier = Modifier.clickable { if (url != null) onOpenFile(url) },

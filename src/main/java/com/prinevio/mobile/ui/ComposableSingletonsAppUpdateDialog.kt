@@ -12,9 +12,9 @@ import com.prinevio.mobile.ui.theme.appColors
  */
 object ComposableSingletonsAppUpdateDialog {
   /**
-   * The RowScope receiver matches Material3 button content slots, and lambda3 has the same shape.
+   * The RowScope receiver matches Material3 button content slots, and dismissLabel has the same shape.
    */
-  internal val lambda2: @Composable RowScope.() -> Unit = {
+  internal val updateLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Обновить",
       color = appColors.accent,
@@ -23,7 +23,7 @@ object ComposableSingletonsAppUpdateDialog {
     )
   }
 
-  internal val lambda3: @Composable RowScope.() -> Unit = {
+  internal val dismissLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Понятно",
       color = appColors.accent,
@@ -32,7 +32,7 @@ object ComposableSingletonsAppUpdateDialog {
     )
   }
 
-  internal val lambda4: @Composable () -> Unit = {
+  internal val title: @Composable () -> Unit = {
     Text(
       text = "Доступно обновление",
       color = appColors.textPrimary,

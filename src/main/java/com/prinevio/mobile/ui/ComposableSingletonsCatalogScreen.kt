@@ -13,7 +13,7 @@ object ComposableSingletonsCatalogScreen {
    * The padding sits on the text itself, so it keeps a 12 dp side inset and a 9 dp top and bottom
    * inset in any container.
    */
-  internal val lambda1: @Composable () -> Unit = {
+  internal val responseTimeNote: @Composable () -> Unit = {
     Text(
       text = "Отвечаем в течение 15 минут в рабочее время.",
       color = appColors.info,

@@ -19,7 +19,7 @@ object ComposableSingletonsChatScreen {
   /**
    * Screen readers announce this description because the icon shows no text.
    */
-  internal val lambda1: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.AutoMirrored.Filled.ArrowBack,
       contentDescription = "Назад",
@@ -28,7 +28,7 @@ object ComposableSingletonsChatScreen {
     )
   }
 
-  internal val lambda2: @Composable () -> Unit = {
+  internal val clientOrdersIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Outlined.ReceiptLong,
       contentDescription = "Заявки клиента",
@@ -42,7 +42,7 @@ object ComposableSingletonsChatScreen {
    * 10 dp spacer. The icon has no description, so the text beside it names the row for screen
    * readers.
    */
-  internal val lambda18: @Composable RowScope.() -> Unit = {
+  internal val documentRow: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Filled.Description,
       contentDescription = null,
@@ -59,9 +59,9 @@ object ComposableSingletonsChatScreen {
   }
 
   /**
-   * This has the same RowScope shape as a button content slot, unlike the plain lambda20 title.
+   * This has the same RowScope shape as a button content slot, unlike the plain infoTitle.
    */
-  internal val lambda19: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
     Text(
       text = "Закрыть",
       color = appColors.accent,
@@ -70,7 +70,7 @@ object ComposableSingletonsChatScreen {
     )
   }
 
-  internal val lambda20: @Composable () -> Unit = {
+  internal val infoTitle: @Composable () -> Unit = {
     Text(
       text = "Сведения",
       color = appColors.textPrimary,

@@ -14,19 +14,19 @@ import com.prinevio.mobile.ui.theme.appColors
  * Each lambda is created once, when this object is first used, and shared by every caller.
  */
 object ComposableSingletonsManagerChatsScreen {
-    internal val lambda_1: @Composable () -> Unit = { Text("Чатов пока нет. Откройте заявку и нажмите «Написать».", color = appColors.textSecondary) }
+    internal val emptyText: @Composable () -> Unit = { Text("Чатов пока нет. Откройте заявку и нажмите «Написать».", color = appColors.textSecondary) }
 
     /**
-     * Wraps lambda_1, so changing the empty-chats text also changes this card.
+     * Wraps emptyText, so changing the empty-chats text also changes this card.
      */
-    internal val lambda_2: @Composable () -> Unit = { AppCard { lambda_1() } }
+    internal val emptyCard: @Composable () -> Unit = { AppCard { emptyText() } }
 
-    internal val lambda_3: @Composable () -> Unit = { Spacer(Modifier.height(12.dp)) }
+    internal val spacer: @Composable () -> Unit = { Spacer(Modifier.height(12.dp)) }
 
-    internal val lambda_4: @Composable () -> Unit = { Text("Все клиенты", color = appColors.accent) }
+    internal val allClientsLabel: @Composable () -> Unit = { Text("Все клиенты", color = appColors.accent) }
 
     /**
      * Needs a RowScope receiver, so only Row-scoped content slots can take it.
      */
-    internal val lambda_5: @Composable RowScope.() -> Unit = { Text("Сбросить фильтры", color = appColors.accent) }
+    internal val resetFiltersLabel: @Composable RowScope.() -> Unit = { Text("Сбросить фильтры", color = appColors.accent) }
 }

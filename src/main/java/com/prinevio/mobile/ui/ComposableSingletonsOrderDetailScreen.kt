@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import com.prinevio.mobile.ui.theme.appColors
 
 /**
- * lambda_1 and lambda_2 need a RowScope receiver, so only Row-scoped content slots can host them.
+ * historyLabel and keepLabel need a RowScope receiver, so only Row-scoped content slots can host them.
  */
 object ComposableSingletonsOrderDetailScreen {
-    internal val lambda_1: @Composable RowScope.() -> Unit = { Text("Вся история", color = appColors.accent, style = MaterialTheme.typography.labelLarge) }
+    internal val historyLabel: @Composable RowScope.() -> Unit = { Text("Вся история", color = appColors.accent, style = MaterialTheme.typography.labelLarge) }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = { Text("Оставить", color = appColors.textSecondary, style = MaterialTheme.typography.labelLarge) }
+    internal val keepLabel: @Composable RowScope.() -> Unit = { Text("Оставить", color = appColors.textSecondary, style = MaterialTheme.typography.labelLarge) }
 
-    internal val lambda_3: @Composable () -> Unit = { Text("Отменить заявку?", color = appColors.textPrimary, style = MaterialTheme.typography.titleLarge) }
+    internal val cancelTitle: @Composable () -> Unit = { Text("Отменить заявку?", color = appColors.textPrimary, style = MaterialTheme.typography.titleLarge) }
 }

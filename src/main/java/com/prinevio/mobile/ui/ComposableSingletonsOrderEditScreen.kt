@@ -11,5 +11,5 @@ object ComposableSingletonsOrderEditScreen {
      * Needs a ColumnScope receiver. The text states the editing rule: client until work starts,
      * manager until closure.
      */
-    internal val lambda_1: @Composable ColumnScope.() -> Unit = { Text("Эту заявку сейчас нельзя редактировать. Клиент может менять детали до начала работы, менеджер — до закрытия заявки.", color = appColors.textSecondary, style = MaterialTheme.typography.bodyMedium) }
+    internal val notEditableText: @Composable ColumnScope.() -> Unit = { Text("Эту заявку сейчас нельзя редактировать. Клиент может менять детали до начала работы, менеджер — до закрытия заявки.", color = appColors.textSecondary, style = MaterialTheme.typography.bodyMedium) }
 }

@@ -13,16 +13,16 @@ import com.prinevio.mobile.ui.theme.AppCard
 import com.prinevio.mobile.ui.theme.appColors
 
 object ComposableSingletonsOrderHistoryScreen {
-    internal val lambda_1: @Composable ColumnScope.() -> Unit = { Text("Событий пока нет.", color = appColors.textSecondary, style = MaterialTheme.typography.bodyMedium) }
+    internal val emptyText: @Composable ColumnScope.() -> Unit = { Text("Событий пока нет.", color = appColors.textSecondary, style = MaterialTheme.typography.bodyMedium) }
 
     /**
-     * lambda_1 needs a ColumnScope receiver, so AppCard's content lambda must supply one for this
+     * emptyText needs a ColumnScope receiver, so AppCard's content lambda must supply one for this
      * call to compile.
      */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = { AppCard { lambda_1() } }
+    internal val emptyCard: @Composable LazyItemScope.() -> Unit = { AppCard { emptyText() } }
 
     /**
      * The LazyItemScope receiver limits this to lazy-list item content.
      */
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(12.dp)) }
+    internal val spacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(12.dp)) }
 }

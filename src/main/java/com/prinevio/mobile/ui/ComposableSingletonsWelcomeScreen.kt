@@ -12,13 +12,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Holding the lambda as a val of an object creates it once, so every caller passing lambda_1 gets
+ * Holding the lambda as a val of an object creates it once, so every caller passing hints gets
  * the same instance. It captures no state, so the three hints, their order and the 16.dp gaps
  * between them are fixed here.
  */
 internal object ComposableSingletonsWelcomeScreen {
     // Card content of the welcome screen: three short usage hints.
-    internal val lambda_1: @Composable ColumnScope.() -> Unit = {
+    internal val hints: @Composable ColumnScope.() -> Unit = {
         WelcomePoint(
             icon = Icons.Outlined.ReceiptLong,
             title = "Оставьте заявку",

@@ -36,14 +36,14 @@ fun HistoryScreen(orderId: String) {
     ) {
         error.value?.let {
             item { ErrorBanner(it, onRetry = reload) }
-            item(content = ComposableSingletonsOrderHistoryScreen.lambda_3)
+            item(content = ComposableSingletonsOrderHistoryScreen.spacer)
         }
         when {
             d == null -> if (loading.value) item { CenteredLoading("Загружаем историю…") }
-            d.timeline.isEmpty() -> item(content = ComposableSingletonsOrderHistoryScreen.lambda_2)
+            d.timeline.isEmpty() -> item(content = ComposableSingletonsOrderHistoryScreen.emptyCard)
             else -> items(d.timeline, key = { it.id }) { event ->
                 AppCard { EventRow(event) }
-                ComposableSingletonsOrderHistoryScreen.lambda_3(this)
+                ComposableSingletonsOrderHistoryScreen.spacer(this)
             }
         }
     }

@@ -110,12 +110,12 @@ fun ManagerChatsScreen(
                         onValueChange = { query.value = it },
                         label = "Поиск клиента",
                     )
-                    ComposableSingletonsManagerChatsScreen.lambda_3()
+                    ComposableSingletonsManagerChatsScreen.spacer()
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         FilterChip(
                             selected = !unreadOnly.value,
                             onClick = { unreadOnly.value = false },
-                            label = ComposableSingletonsManagerChatsScreen.lambda_4,
+                            label = ComposableSingletonsManagerChatsScreen.allClientsLabel,
                         )
                         FilterChip(
                             selected = unreadOnly.value,
@@ -130,14 +130,14 @@ fun ManagerChatsScreen(
                 error.value != null && dialogs.value.isEmpty() -> item(key = "error") {
                     ErrorBanner(error.value ?: "") { load() }
                 }
-                dialogs.value.isEmpty() -> item(key = "empty") { ComposableSingletonsManagerChatsScreen.lambda_2() }
+                dialogs.value.isEmpty() -> item(key = "empty") { ComposableSingletonsManagerChatsScreen.emptyCard() }
                 filtered.isEmpty() -> item(key = "reset") {
                     TextButton(
                         onClick = {
                             query.value = ""
                             unreadOnly.value = false
                         },
-                        content = ComposableSingletonsManagerChatsScreen.lambda_5,
+                        content = ComposableSingletonsManagerChatsScreen.resetFiltersLabel,
                     )
                 }
                 else -> items(filtered, key = { it.id }) { d ->

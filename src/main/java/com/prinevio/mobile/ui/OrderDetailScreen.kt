@@ -186,7 +186,7 @@ fun OrderDetailScreen(
                     if (i > 0) RowDivider()
                     EventRow(event)
                 }
-                TextButton(onClick = { onHistory(order.id) }, content = ComposableSingletonsOrderDetailScreen.lambda_1)
+                TextButton(onClick = { onHistory(order.id) }, content = ComposableSingletonsOrderDetailScreen.historyLabel)
             }
 
             if (order.canEditDetails) {
@@ -208,9 +208,9 @@ fun OrderDetailScreen(
                 TextButton(onClick = { cancel() }) { Text("Отменить заявку", color = appColors.danger) }
             },
             dismissButton = {
-                TextButton(onClick = { showCancel = false }, content = ComposableSingletonsOrderDetailScreen.lambda_2)
+                TextButton(onClick = { showCancel = false }, content = ComposableSingletonsOrderDetailScreen.keepLabel)
             },
-            title = ComposableSingletonsOrderDetailScreen.lambda_3,
+            title = ComposableSingletonsOrderDetailScreen.cancelTitle,
             containerColor = appColors.surfaceHigh,
         )
     }

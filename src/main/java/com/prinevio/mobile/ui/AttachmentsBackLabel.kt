@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import com.prinevio.mobile.ui.theme.appColors
 
-internal object ComposableSingletonsChatScreenKt20 {
+internal object AttachmentsBackLabel {
     /**
      * Row content with a "Back" label; accent and labelLarge match the other back labels.
      */

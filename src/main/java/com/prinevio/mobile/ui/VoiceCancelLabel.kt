@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 import com.prinevio.mobile.ui.theme.appColors
 
-internal object ComposableSingletonsChatScreenKt2 {
+internal object VoiceCancelLabel {
     @Composable
     operator fun RowScope.invoke() {
         // "Cancel" uses textSecondary and the default style, so it reads quieter than accent

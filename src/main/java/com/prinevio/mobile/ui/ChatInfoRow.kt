@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import com.prinevio.mobile.ui.theme.appColors
 
-internal object ComposableSingletonsChatScreenKt15 {
+internal object ChatInfoRow {
     @Composable
     operator fun RowScope.invoke() {
         // No contentDescription: the icon is decorative and the "Chat information" label beside it

@@ -6,14 +6,12 @@ import androidx.compose.runtime.Composable
 
 import com.prinevio.mobile.ui.theme.appColors
 
-internal object ComposableSingletonsChatScreenKt21 {
-    /**
-     * "Attachments" title; with no receiver it fits any composable slot, not only a Row.
-     */
+internal object ChatInfoTitle {
     @Composable
     operator fun invoke() {
+        // "Chat information" heading in titleLarge; a plain invoke, so no Row is needed around it.
         Text(
-            text = "Вложения",
+            text = "Информация о чате",
             color = appColors.textPrimary,
             style = MaterialTheme.typography.titleLarge,
         )

@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 
 import com.prinevio.mobile.ui.theme.appColors
 
-internal object ComposableSingletonsChatScreenKt17 {
+internal object AttachmentsTitle {
     /**
-     * No RowScope receiver, so this "Client information" heading fits any slot, not just a Row.
+     * "Attachments" title; with no receiver it fits any composable slot, not only a Row.
      */
     @Composable
     operator fun invoke() {
         Text(
-            text = "Информация о клиенте",
+            text = "Вложения",
             color = appColors.textPrimary,
             style = MaterialTheme.typography.titleLarge,
         )

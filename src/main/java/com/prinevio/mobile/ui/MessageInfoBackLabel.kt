@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import com.prinevio.mobile.ui.theme.appColors
 
-internal object ComposableSingletonsChatScreenKt22 {
+internal object MessageInfoBackLabel {
     @Composable
     operator fun RowScope.invoke() {
         // "Back" in accent colour with labelLarge, styled the same as the other back labels.

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 
 import com.prinevio.mobile.ui.theme.appColors
 
-internal object ComposableSingletonsChatScreenKt14 {
+internal object ClientInfoRow {
     @Composable
     operator fun RowScope.invoke() {
         // No contentDescription: the icon is decorative and the label beside it already names the

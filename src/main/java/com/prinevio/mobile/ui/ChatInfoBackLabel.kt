@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import com.prinevio.mobile.ui.theme.appColors
 
-internal object ComposableSingletonsChatScreenKt18 {
+internal object ChatInfoBackLabel {
     @Composable
     operator fun RowScope.invoke() {
         // Accent colour marks "Back" as an action, unlike the textPrimary used for titles.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import com.prinevio.mobile.ui.theme.appColors
 
-internal object ComposableSingletonsChatScreenKt16 {
+internal object ClientInfoBackLabel {
     /**
      * The RowScope receiver lets this fill a Row-content slot; the label reads "Back".
      */

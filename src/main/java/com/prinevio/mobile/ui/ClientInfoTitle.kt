@@ -6,12 +6,14 @@ import androidx.compose.runtime.Composable
 
 import com.prinevio.mobile.ui.theme.appColors
 
-internal object ComposableSingletonsChatScreenKt19 {
+internal object ClientInfoTitle {
+    /**
+     * No RowScope receiver, so this "Client information" heading fits any slot, not just a Row.
+     */
     @Composable
     operator fun invoke() {
-        // "Chat information" heading in titleLarge; a plain invoke, so no Row is needed around it.
         Text(
-            text = "Информация о чате",
+            text = "Информация о клиенте",
             color = appColors.textPrimary,
             style = MaterialTheme.typography.titleLarge,
         )
