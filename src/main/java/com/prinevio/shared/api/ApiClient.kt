@@ -669,21 +669,20 @@ class ApiClient(
             val err = runCatching { response.body<ErrorResponse>() }.getOrNull()
             throw ApiException(response.status.value, err?.error ?: "error", err?.message)
         }
-        val resp: DialogsResponse = response.body()
         // Only items is returned; other fields of DialogsResponse are dropped.
-        return resp.items
+        return response.body<DialogsResponse>().items
     }
 
     /** Диалог по его id. */
     suspend fun dialog(dialogId: String): DialogDto {
-        val url = "/api/v1/chat/dialogs/$dialogId"
+        val path = "/api/v1/chat/dialogs/$dialogId"
         val method = HttpMethod.Get
         // The token is read once and passed to refreshIfNeeded, so the refresh decision is tied to
         // the token that actually received the 401.
         val reqToken = session.accessToken
         var response = http.request {
             this.method = method
-            url("$baseUrl$url")
+            url("$baseUrl$path")
             // With no token, the request goes out without an Authorization header and may come
             // back as 401.
             if (reqToken != null) header(HttpHeaders.Authorization, "Bearer $reqToken")
@@ -694,7 +693,7 @@ class ApiClient(
             // branch below.
             response = http.request {
                 this.method = method
-                url("$baseUrl$url")
+                url("$baseUrl$path")
                 // The token is re-read here rather than reusing reqToken, so the retry carries the
                 // token set by the refresh.
                 val fresh = session.accessToken
@@ -712,19 +711,19 @@ class ApiClient(
 
     /** Чат с этим клиентом. */
     suspend fun dialogByClient(clientId: String): DialogDto {
-        val url = "/api/v1/chat/dialogs/by-client/$clientId"
+        val path = "/api/v1/chat/dialogs/by-client/$clientId"
         val method = HttpMethod.Get
         val reqToken = session.accessToken
         var response = http.request {
             this.method = method
-            url("$baseUrl$url")
+            url("$baseUrl$path")
             if (reqToken != null) header(HttpHeaders.Authorization, "Bearer $reqToken")
         }
         // При 401 обновляем токен и повторяем запрос один раз.
         if (response.status == HttpStatusCode.Unauthorized && refreshIfNeeded(reqToken)) {
             response = http.request {
                 this.method = method
-                url("$baseUrl$url")
+                url("$baseUrl$path")
                 val fresh = session.accessToken
                 if (fresh != null) header(HttpHeaders.Authorization, "Bearer $fresh")
             }
@@ -738,19 +737,19 @@ class ApiClient(
 
     /** Отметить диалог как прочитанный. */
     suspend fun markDialogRead(dialogId: String) {
-        val url = "/api/v1/chat/dialogs/$dialogId/read"
+        val path = "/api/v1/chat/dialogs/$dialogId/read"
         val method = HttpMethod.Post
         val reqToken = session.accessToken
         var response = http.request {
             this.method = method
-            url("$baseUrl$url")
+            url("$baseUrl$path")
             if (reqToken != null) header(HttpHeaders.Authorization, "Bearer $reqToken")
         }
         // При 401 обновляем токен и повторяем запрос один раз.
         if (response.status == HttpStatusCode.Unauthorized && refreshIfNeeded(reqToken)) {
             response = http.request {
                 this.method = method
-                url("$baseUrl$url")
+                url("$baseUrl$path")
                 val fresh = session.accessToken
                 if (fresh != null) header(HttpHeaders.Authorization, "Bearer $fresh")
             }
@@ -867,13 +866,13 @@ class ApiClient(
         val path = "/api/v1/chat/dialogs/$dialogId/messages"
         // Read once so the refresh check compares against the token that was actually sent.
         val token = session.accessToken
-        val s1 = http.post("$baseUrl$path") {
+        val firstResponse = http.post("$baseUrl$path") {
             contentType(ContentType.Application.Json)
             setBody(req)
             if (token != null) header(HttpHeaders.Authorization, "Bearer $token")
         }
         // On 401 the request is repeated once with the refreshed token.
-        val response = if (s1.status == HttpStatusCode.Unauthorized && refreshIfNeeded(token)) {
+        val response = if (firstResponse.status == HttpStatusCode.Unauthorized && refreshIfNeeded(token)) {
             http.post("$baseUrl$path") {
                 contentType(ContentType.Application.Json)
                 setBody(req)
@@ -882,7 +881,7 @@ class ApiClient(
                 val accessToken = session.accessToken
                 if (accessToken != null) header(HttpHeaders.Authorization, "Bearer $accessToken")
             }
-        } else s1
+        } else firstResponse
         if (!response.status.isSuccess()) {
             // An unparsable error body is ignored, so the exception carries code "error" and a
             // null message.
@@ -895,14 +894,14 @@ class ApiClient(
     @Throws(ApiException::class)
     suspend fun attachments(dialogId: String, kind: String? = null): List<DialogAttachment> {
         // With a null kind no query string is added.
-        val s1 = "/api/v1/chat/dialogs/$dialogId/attachments" + (kind?.let { "?kind=$it" } ?: "")
+        val path = "/api/v1/chat/dialogs/$dialogId/attachments" + (kind?.let { "?kind=$it" } ?: "")
         val token = session.accessToken
-        var response = http.get("$baseUrl$s1") {
+        var response = http.get("$baseUrl$path") {
             if (token != null) header(HttpHeaders.Authorization, "Bearer $token")
         }
         // On 401 the request is repeated once with the refreshed token.
         if (response.status == HttpStatusCode.Unauthorized && refreshIfNeeded(token)) {
-            response = http.get("$baseUrl$s1") {
+            response = http.get("$baseUrl$path") {
                 val accessToken = session.accessToken
                 if (accessToken != null) header(HttpHeaders.Authorization, "Bearer $accessToken")
             }
@@ -1054,11 +1053,11 @@ class ApiClient(
                 // Retry only once, and only if a refresh succeeded; the token that was sent is
                 // passed in.
                 if (response.status == HttpStatusCode.Unauthorized && refreshIfNeeded(accessToken)) {
-                    val authHeader = session.accessToken
+                    val retryToken = session.accessToken
                     response = http.post("$baseUrl/api/v1/auth/logout") {
                         contentType(ContentType.Application.Json)
                         setBody(LogoutRequest(refreshToken = session.refreshToken))
-                        authHeader?.let { header(HttpHeaders.Authorization, "Bearer $it") }
+                        retryToken?.let { header(HttpHeaders.Authorization, "Bearer $it") }
                     }
                 }
                 throwIfError(response)

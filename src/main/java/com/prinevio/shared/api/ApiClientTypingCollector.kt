@@ -13,8 +13,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /** Sends each typing command as a text frame; send failures are ignored. */
 internal class ApiClientTypingCollector(private val scope: CoroutineScope, private val webSocket: DefaultClientWebSocketSession, private val client: ApiClient) : FlowCollector<TypingCommand> {
     override suspend fun emit(value: TypingCommand) {
-			val ws = webSocket
 			// runCatching keeps a failed send from ending the collect that drives this collector.
-			runCatching { ws.send(Frame.Text(client.json.encodeToString(TypingCommand.serializer(), value))) }
+			runCatching { webSocket.send(Frame.Text(client.json.encodeToString(TypingCommand.serializer(), value))) }
 		}
 }
