@@ -347,21 +347,21 @@ private fun MainScaffold(
         if (hasUnread && isOnChatTab) PushNavigation.markChatSeen()
     }
 
-    val pOrderId by PushNavigation.pendingOrderId.collectAsState()
+    val pendingOrderId by PushNavigation.pendingOrderId.collectAsState()
     // The pending id is reset after navigating, so the same push is not handled twice.
     // launchSingleTop avoids stacking a duplicate if that order is already on top.
-    LaunchedEffect(pOrderId) {
-        val id = pOrderId ?: return@LaunchedEffect
+    LaunchedEffect(pendingOrderId) {
+        val id = pendingOrderId ?: return@LaunchedEffect
         nav.navigate("order/$id") { launchSingleTop = true }
         PushNavigation.pendingOrderId.value = null
     }
 
-    val pDialogId by PushNavigation.pendingDialogId.collectAsState()
-    val pChatTab by PushNavigation.pendingChat.collectAsState()
+    val pendingDialogId by PushNavigation.pendingDialogId.collectAsState()
+    val pendingChat by PushNavigation.pendingChat.collectAsState()
     // A specific dialog takes priority over the generic open-chat request. Both flags are cleared,
     // so the chat request is not handled again on the next run.
-    LaunchedEffect(pDialogId, pChatTab) {
-        val id = pDialogId
+    LaunchedEffect(pendingDialogId, pendingChat) {
+        val id = pendingDialogId
         if (id != null) {
             // manageDialogId also preselects the dialog in the Chats list. Clients have only one
             // chat screen, so the id is not needed.
@@ -375,7 +375,7 @@ private fun MainScaffold(
             PushNavigation.pendingChat.value = false
             return@LaunchedEffect
         }
-        if (pChatTab) {
+        if (pendingChat) {
             val target = if (isManager) Screen.Chats.route else Screen.Chat.route
             nav.navigate(target) { launchSingleTop = true }
             PushNavigation.pendingChat.value = false
@@ -491,7 +491,7 @@ private fun MainScaffold(
                     simpleMode = simpleMode,
                     onCreateRequest = { nav.navigate("catalog") },
                     onCallback = { nav.navigate("catalog/callback") },
-                    onOpenOrder = { navId -> nav.navigate("order/$navId") },
+                    onOpenOrder = { orderId -> nav.navigate("order/$orderId") },
                 )
             }
             // A missing argument becomes "", which is passed on to the screen as is.

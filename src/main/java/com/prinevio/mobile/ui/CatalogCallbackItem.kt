@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 import com.prinevio.mobile.ui.theme.AppCard
 
-internal class CatalogCardItem(
+internal class CatalogCallbackItem(
     private val onCallback: () -> Unit
 ) {
     /**
@@ -20,7 +20,7 @@ internal class CatalogCardItem(
         // The 8dp gap sits above each card, separating consecutive list items.
         Spacer(Modifier.height(8.dp))
         AppCard {
-            CatalogCardContent(onCallback)
+            CatalogCallbackContent(onCallback)
         }
     }
 }

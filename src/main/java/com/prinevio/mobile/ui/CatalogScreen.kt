@@ -49,7 +49,7 @@ private val catalogItems = listOf(
 @Composable
 fun CatalogScreen(
     onRemoval: () -> Unit,
-    onConsult: (mode: String) -> Unit,
+    onConsult: (type: String) -> Unit,
     onCallback: () -> Unit,
 ) {
     val simple = LocalSimpleMode.current
@@ -69,7 +69,7 @@ fun CatalogScreen(
                 if (item.type == "REMOVAL") onRemoval() else onConsult(item.type)
             }
         }
-        item { with(CatalogCardItem(onCallback)) { Content() } }
+        item { with(CatalogCallbackItem(onCallback)) { Content() } }
     }
 }
 
@@ -84,7 +84,7 @@ private fun CatalogHeader(simple: Boolean) {
 
 /** The callback card at the foot of the catalog: the answer-time note and the call-back button. */
 @Composable
-internal fun ColumnScope.CatalogCardContent(onCallback: () -> Unit) {
+internal fun ColumnScope.CatalogCallbackContent(onCallback: () -> Unit) {
     ComposableSingletonsCatalogScreen.responseTimeNote()
     Spacer(Modifier.height(8.dp))
     SecondaryButton("Позвоните мне", onCallback)

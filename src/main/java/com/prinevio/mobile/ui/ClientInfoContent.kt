@@ -19,7 +19,7 @@ import com.prinevio.shared.api.OrderDto
 internal fun ColumnScope.ClientInfoContent(
     client: OrderClientDto?,
     order: OrderDto,
-    onOpenClientChat: (employeeCuid: String) -> Unit,
+    onOpenClientChat: (clientId: String) -> Unit,
     context: Context,
 ) {
     // Falls back from the client's display name to the order's client name, then to a dash, so the

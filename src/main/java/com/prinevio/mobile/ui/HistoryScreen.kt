@@ -29,7 +29,7 @@ fun HistoryScreen(orderId: String) {
 
     LaunchedEffect(orderId) { reload() }
 
-    val d = detail.value
+    val orderDetail = detail.value
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(horizontal = 20.dp, vertical = 12.dp),
@@ -39,9 +39,9 @@ fun HistoryScreen(orderId: String) {
             item(content = ComposableSingletonsOrderHistoryScreen.spacer)
         }
         when {
-            d == null -> if (loading.value) item { CenteredLoading("Загружаем историю…") }
-            d.timeline.isEmpty() -> item(content = ComposableSingletonsOrderHistoryScreen.emptyCard)
-            else -> items(d.timeline, key = { it.id }) { event ->
+            orderDetail == null -> if (loading.value) item { CenteredLoading("Загружаем историю…") }
+            orderDetail.timeline.isEmpty() -> item(content = ComposableSingletonsOrderHistoryScreen.emptyCard)
+            else -> items(orderDetail.timeline, key = { it.id }) { event ->
                 AppCard { EventRow(event) }
                 ComposableSingletonsOrderHistoryScreen.spacer(this)
             }

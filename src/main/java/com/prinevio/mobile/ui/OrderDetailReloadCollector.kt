@@ -18,14 +18,13 @@ internal class OrderDetailReloadCollector(
     private val error: MutableState<String?>,
     private val detail: MutableState<OrderDetailDto?>
 ) : FlowCollector<WsEventDto> {
-    override suspend fun emit(value: WsEventDto) {
-        val dto = value
+    override suspend fun emit(event: WsEventDto) {
         // Events with no orderId name no target, so they count as a match for every open order.
-        val matchesOrder = dto.orderId == null || dto.orderId == orderId
+        val matchesOrder = event.orderId == null || event.orderId == orderId
         // Other event types never trigger a reload, even when they name this order.
         val shouldReload = matchesOrder && (
-                dto.type == "order.updated" ||
-                        dto.type == "order.status_changed"
+                event.type == "order.updated" ||
+                        event.type == "order.status_changed"
                 )
         if (shouldReload) {
             loadOrderDetail(scope, api, orderId, loading, error, detail)

@@ -122,7 +122,7 @@ fun OrderDetailScreen(
         }
     }
 
-    val d = detail.value
+    val orderDetail = detail.value
     Column(
         modifier = Modifier
             .fillMaxSize()
@@ -133,10 +133,10 @@ fun OrderDetailScreen(
             ErrorBanner(it, onRetry = reload)
             Spacer(Modifier.height(16.dp))
         }
-        if (d == null) {
+        if (orderDetail == null) {
             if (loading.value) CenteredLoading("Загружаем заявку…")
         } else {
-            val order = d.order
+            val order = orderDetail.order
             Row(verticalAlignment = Alignment.Top) {
                 Text(order.title, Modifier.weight(1f), color = appColors.textPrimary, style = MaterialTheme.typography.headlineSmall)
                 Spacer(Modifier.width(10.dp))
@@ -166,9 +166,9 @@ fun OrderDetailScreen(
                 }
             }
 
-            if (d.stages.isNotEmpty()) {
+            if (orderDetail.stages.isNotEmpty()) {
                 SectionTitle("Этапы")
-                AppCard { OrderStagesContent(d, order)(this) }
+                AppCard { OrderStagesContent(orderDetail, order)(this) }
             }
 
             SectionTitle("Детали")
@@ -176,13 +176,13 @@ fun OrderDetailScreen(
 
             if (isManager) {
                 SectionTitle("Клиент")
-                AppCard { ClientInfoContent(d.client, order, onOpenDialog, context) }
+                AppCard { ClientInfoContent(orderDetail.client, order, onOpenDialog, context) }
             }
 
             SectionTitle("История")
             AppCard {
                 // The timeline comes newest first; the preview shows its three latest events.
-                d.timeline.take(3).forEachIndexed { i, event ->
+                orderDetail.timeline.take(3).forEachIndexed { i, event ->
                     if (i > 0) RowDivider()
                     EventRow(event)
                 }
@@ -273,14 +273,14 @@ internal fun eventPresentation(event: OrderEventDto, colors: AppPalette): EventP
 /** One timeline event: its label, date and author, comment, and changed fields. */
 @Composable
 internal fun EventRow(event: OrderEventDto) {
-    val p = eventPresentation(event, appColors)
+    val presentation = eventPresentation(event, appColors)
     Row(verticalAlignment = Alignment.Top) {
-        Surface(shape = CircleShape, color = p.container) {
-            Icon(p.icon, contentDescription = null, modifier = Modifier.padding(6.dp).size(16.dp), tint = p.color)
+        Surface(shape = CircleShape, color = presentation.container) {
+            Icon(presentation.icon, contentDescription = null, modifier = Modifier.padding(6.dp).size(16.dp), tint = presentation.color)
         }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(p.label, color = appColors.textPrimary, style = MaterialTheme.typography.titleSmall)
+            Text(presentation.label, color = appColors.textPrimary, style = MaterialTheme.typography.titleSmall)
             Text(
                 listOfNotNull(formatDateTime(event.createdAt), event.authorName).joinToString(" · "),
                 color = appColors.textMuted,

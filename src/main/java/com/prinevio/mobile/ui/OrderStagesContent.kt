@@ -7,12 +7,12 @@ import com.prinevio.shared.api.OrderDetailDto
 import com.prinevio.shared.api.OrderDto
 
 internal class OrderStagesContent(
-    private val d: OrderDetailDto,
+    private val detail: OrderDetailDto,
     private val order: OrderDto
 ) {
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        val stages = d.stages
+        val stages = detail.stages
         for ((i, stage) in stages.withIndex()) {
             // Only the final stage is flagged as last (index 2 of three); every item receives the
             // order's status and stageIndex.

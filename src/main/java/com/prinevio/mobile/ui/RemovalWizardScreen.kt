@@ -81,9 +81,9 @@ private suspend fun uploadPickedDocument(
     error.value = null
     try {
         val (bytes, fileName, mime) = readDocument(context, uri)
-        // 20 * 1024 * 1024 = 20,971,520 bytes. The whole file is read into memory before this
+        // MAX_DOCUMENT_BYTES = 20,971,520 bytes. The whole file is read into memory before this
         // check.
-        if (bytes.size > 20 * 1024 * 1024) {
+        if (bytes.size > MAX_DOCUMENT_BYTES) {
             error.value = "Файл больше 20 МБ. Приложите документ меньшего размера."
             return
         }

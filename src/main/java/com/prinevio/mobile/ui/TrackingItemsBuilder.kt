@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Adapts the tracking list content to a plain (LazyListScope) -> Unit, so it can be passed
  * wherever a LazyColumn content lambda is expected. Each invocation forwards every stored field
- * unchanged, plus the receiving scope, to trackingDebugItems.
+ * unchanged, plus the receiving scope, to trackingListItems.
  */
 internal class TrackingItemsBuilder(
     val simpleMode: Boolean,
@@ -33,7 +33,7 @@ internal class TrackingItemsBuilder(
     val onOpenOrder: (String) -> Unit,
 ) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
-        trackingDebugItems(
+        trackingListItems(
             simpleMode = simpleMode,
             tabOrders = tabOrders,
             loading = loading,

@@ -182,7 +182,7 @@ fun TrackingScreen(
     }
 }
 
-internal fun trackingDebugItems(
+internal fun trackingListItems(
     simpleMode: Boolean,
     tabOrders: List<OrderDto>,
     loading: MutableState<Boolean>,

@@ -25,7 +25,7 @@ internal fun LazyItemScope.TrackingScreenStartHelperItem(
 ) {
 	androidx.compose.foundation.layout.Column(verticalArrangement = androidx.compose.foundation.layout.Arrangement.Top, horizontalAlignment = Alignment.Start) {
 		if (!startHelperDismissed.value) {
-			val onStartHelper: () -> Unit = remember(scope, prefs) {
+			val onDismissStartHelper: () -> Unit = remember(scope, prefs) {
         		 {
         			// The flag is set before the save is launched, so the card disappears at once.
         			// If dismissStartHelper fails, runCatching discards the error. The card then
@@ -34,7 +34,7 @@ internal fun LazyItemScope.TrackingScreenStartHelperItem(
         			scope.launch { kotlin.runCatching { prefs.dismissStartHelper() } }
         		}
 			}
-			StartHelperCard(onStartHelper)
+			StartHelperCard(onDismissStartHelper)
 			androidx.compose.foundation.layout.Spacer(Modifier.height(12.dp))
 		}
 		// Simple mode adds a heading and a callback button around the create-request button. That
